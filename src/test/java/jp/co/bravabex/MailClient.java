@@ -1,0 +1,86 @@
+package jp.co.bravabex;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * A line-based client for the tests: sends a command and checks the reply code, as SMTP and POP3
+ * sessions do (multi-line SMTP replies are read to their last line).
+ */
+public class MailClient implements AutoCloseable {
+	private final Socket socket;
+	private final BufferedReader in;
+	private final OutputStream out;
+
+	public MailClient(int port) throws IOException {
+		this(new Socket("127.0.0.1", port));
+	}
+
+	public MailClient(Socket socket) throws IOException {
+		this.socket = socket;
+		socket.setSoTimeout(30000);
+		in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.ISO_8859_1));
+		out = socket.getOutputStream();
+	}
+
+	/** Sends command (unless null), reads the reply and checks that it starts with code. */
+	public String expect(String command, String code) throws IOException {
+		if (command != null) {
+			out.write((command + "\r\n").getBytes(StandardCharsets.ISO_8859_1));
+			out.flush();
+		}
+		String line, reply = "";
+		do {
+			line = in.readLine();
+			if (line == null) {
+				throw new AssertionError("connection closed after " + command);
+			}
+			reply += line + "\n";
+		} while (line.length() > 3 && line.charAt(3) == '-');
+		if (!line.startsWith(code)) {
+			throw new AssertionError(command + " -> " + reply);
+		}
+		return reply;
+	}
+
+	/** Reads a POP3 multi-line answer up to its "." line, undoing the dot-stuffing. */
+	public String readMultiLine() throws IOException {
+		StringBuilder b = new StringBuilder();
+		for (String line; !(line = in.readLine()).equals(".");) {
+			b.append(line.startsWith(".") ? line.substring(1) : line).append('\n');
+		}
+		return b.toString();
+	}
+
+	/** Logs in with USER/PASS and waits (up to seconds) for a first mail, which it returns. */
+	public static String pop3Retrieve(int port, String user, String password, int seconds) throws Exception {
+		long end = System.currentTimeMillis() + seconds * 1000L;
+		while (true) {
+			try (MailClient pop = new MailClient(port)) {
+				pop.expect(null, "+OK");
+				pop.expect("USER " + user, "+OK");
+				pop.expect("PASS " + password, "+OK");
+				if (!pop.expect("STAT", "+OK").startsWith("+OK 0 ")) {
+					pop.expect("RETR 1", "+OK");
+					String mail = pop.readMultiLine();
+					pop.expect("QUIT", "+OK");
+					return mail;
+				}
+				pop.expect("QUIT", "+OK");
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("no mail for " + user);
+			}
+			Thread.sleep(1000);
+		}
+	}
+
+	@Override
+	public void close() throws IOException {
+		socket.close();
+	}
+}
