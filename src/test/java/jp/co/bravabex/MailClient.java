@@ -20,6 +20,11 @@ public class MailClient implements AutoCloseable {
 		this(new Socket("127.0.0.1", port));
 	}
 
+	/** Connects from a loopback address of the test's choosing, e.g. 127.0.0.2. */
+	public MailClient(String from, int port) throws IOException {
+		this(new Socket("127.0.0.1", port, java.net.InetAddress.getByName(from), 0));
+	}
+
 	public MailClient(Socket socket) throws IOException {
 		this.socket = socket;
 		socket.setSoTimeout(30000);
@@ -45,6 +50,34 @@ public class MailClient implements AutoCloseable {
 			throw new AssertionError(command + " -> " + reply);
 		}
 		return reply;
+	}
+
+	/**
+	 * One SMTP session (after the greeting) that sends message from one sender to the recipients.
+	 * @return the reply to the end of the data
+	 */
+	public String send(String from, String message, String... to) throws IOException {
+		expect("MAIL FROM:<" + from + ">", "250");
+		for (String t : to) {
+			expect("RCPT TO:<" + t + ">", "250");
+		}
+		expect("DATA", "354");
+		return expect(message + "\r\n.", "");
+	}
+
+	/** Connects to port, says HELO, sends the message and quits; returns the reply to the data. */
+	public static String sendMail(int port, String from, String message, String... to) throws IOException {
+		try (MailClient smtp = new MailClient(port)) {
+			smtp.expect(null, "220");
+			smtp.expect("HELO client.test", "250");
+			String reply = smtp.send(from, message, to);
+			smtp.expect("QUIT", "221");
+			return reply;
+		}
+	}
+
+	public String readLine() throws IOException {
+		return in.readLine();
 	}
 
 	/** Reads a POP3 multi-line answer up to its "." line, undoing the dot-stuffing. */

@@ -18,14 +18,8 @@ public class StartStopIT {
 			k.login("administrator", "administrator");
 			k.addUser("alice", "example.com", "secret1");
 
-			MailClient smtp = new MailClient(12501);
-			smtp.expect(null, "220");
-			smtp.expect("HELO client.test", "250");
-			smtp.expect("MAIL FROM:<bob@remote.test>", "250");
-			smtp.expect("RCPT TO:<alice@example.com>", "250");
-			smtp.expect("DATA", "354");
-			smtp.expect("From: bob@remote.test\r\nSubject: hello\r\n\r\nHello Alice\r\n.", "250");
-			smtp.expect("QUIT", "221");
+			MailClient.sendMail(12501, "bob@remote.test", "From: bob@remote.test\r\nSubject: hello\r\n\r\nHello Alice",
+				"alice@example.com");
 
 			String mail = MailClient.pop3Retrieve(11001, "alice@example.com", "secret1", 30);
 			assertTrue(mail, mail.contains("Subject: hello") && mail.contains("Hello Alice"));

@@ -12,6 +12,7 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -690,7 +691,7 @@ public class SmtpWorker extends GenericWorker implements FileFilter {
 			}
 		}
 
-		if (recipients.size() > serverInfo.getMaxCopyCount()) {
+		if (recipients.size() >= serverInfo.getMaxCopyCount()) {
 			reply("550 Too many recipients");
 
 			return;
@@ -967,6 +968,8 @@ public class SmtpWorker extends GenericWorker implements FileFilter {
 
 				return;
 			} else {
+				// A leading "." was doubled by the client (RFC 5321 4.5.2): store the line without it.
+				if (b.length > 0 && b[0] == '.') b = Arrays.copyOfRange(b, 1, b.length);
 				for (int i = 0; i < mailcount; i++) tempmails[i].println(b);
 			}
 		}
