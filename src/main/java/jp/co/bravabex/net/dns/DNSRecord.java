@@ -195,7 +195,12 @@ public final class DNSRecord {
 			myRDATA += openName(tempRDATA, 2);
 			break;
 		case 16:
-			myRDATA = new String(tempRDATA, 1, tempRDATA[0] & 0xff);
+			// A TXT record is one or more character-strings, each led by its length; a long DKIM
+			// key is split over several of them.
+			myRDATA = "";
+			for (int i = 0; i < tempRDATA.length; i += 1 + (tempRDATA[i] & 0xff)) {
+				myRDATA += new String(tempRDATA, i + 1, tempRDATA[i] & 0xff);
+			}
 			break;
 		default:
 			break;
