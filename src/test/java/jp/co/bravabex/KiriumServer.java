@@ -140,6 +140,56 @@ public class KiriumServer implements AutoCloseable {
 				StandardCharsets.UTF_8);
 	}
 
+	private static String attr(String tag, String name) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)\\s" + name + "\\s*=\\s*(?:'([^']*)'|\"([^\"]*)\"|([^\\s>]+))").matcher(tag);
+		return !m.find() ? null : m.group(1) != null ? m.group(1) : m.group(2) != null ? m.group(2) : m.group(3);
+	}
+
+	/**
+	 * Opens an admin page, then submits its first form as a browser would: the fields' current
+	 * values (checked boxes, selected options), with the given name/value pairs put in their place
+	 * (a null value unchecks a box). Returns the answer page.
+	 */
+	public String submit(String page, String... changes) throws IOException {
+		String html = admin(page);
+		html = html.substring(html.toLowerCase().indexOf("<form"));
+		List<String[]> fields = new ArrayList<String[]>();
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?is)<input[^>]*>|<select.*?</select>|<textarea.*?</textarea>").matcher(html);
+		while (m.find()) {
+			String tag = m.group(), name = attr(tag, "name"), type = String.valueOf(attr(tag, "type")).toLowerCase();
+			if (name == null || type.equals("submit") || type.equals("button")) {
+				continue;
+			}
+			if (tag.toLowerCase().startsWith("<select")) {
+				java.util.regex.Matcher o = java.util.regex.Pattern.compile("(?is)<option[^>]*>").matcher(tag);
+				String value = null;
+				while (o.find()) {
+					if (value == null || o.group().toLowerCase().contains("selected")) {
+						value = attr(o.group(), "value");
+					}
+				}
+				fields.add(new String[] { name, value == null ? "" : value });
+			} else if (tag.toLowerCase().startsWith("<textarea")) {
+				fields.add(new String[] { name, tag.substring(tag.indexOf('>') + 1, tag.lastIndexOf('<')) });
+			} else if (!(type.equals("checkbox") || type.equals("radio")) || tag.toLowerCase().matches("(?s).*\\schecked[\\s>].*")) {
+				fields.add(new String[] { name, attr(tag, "value") == null ? "on" : attr(tag, "value") });
+			}
+		}
+		for (int i = 0; i + 1 < changes.length; i += 2) {
+			String name = changes[i];
+			fields.removeIf(f -> f[0].equals(name));
+			if (changes[i + 1] != null) {
+				fields.add(new String[] { name, changes[i + 1] });
+			}
+		}
+		List<String> params = new ArrayList<String>();
+		for (String[] f : fields) {
+			params.add(f[0]);
+			params.add(f[1]);
+		}
+		return admin(page, params.toArray(new String[0]));
+	}
+
 	public void login(String user, String password) throws IOException {
 		cookie = null;
 		admin("WebManager.class", "loginUser", user, "loginPwd", password);

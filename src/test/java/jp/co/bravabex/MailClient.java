@@ -32,6 +32,29 @@ public class MailClient implements AutoCloseable {
 		out = socket.getOutputStream();
 	}
 
+	/** A TLS client that accepts any server certificate (the tests' key stores are self-signed). */
+	public static javax.net.ssl.SSLSocketFactory trustAll() throws Exception {
+		javax.net.ssl.SSLContext c = javax.net.ssl.SSLContext.getInstance("TLS");
+		c.init(null, new javax.net.ssl.TrustManager[] { new javax.net.ssl.X509TrustManager() {
+			public void checkClientTrusted(java.security.cert.X509Certificate[] x, String a) { }
+			public void checkServerTrusted(java.security.cert.X509Certificate[] x, String a) { }
+			public java.security.cert.X509Certificate[] getAcceptedIssuers() { return new java.security.cert.X509Certificate[0]; }
+		} }, null);
+		return c.getSocketFactory();
+	}
+
+	/** Connects over TLS from the start (SMTPS, POP3S). */
+	public static MailClient tls(int port) throws Exception {
+		return new MailClient(trustAll().createSocket("127.0.0.1", port));
+	}
+
+	/** Goes on over TLS on this connection, after STARTTLS or STLS was accepted. */
+	public MailClient startTls() throws Exception {
+		javax.net.ssl.SSLSocket s = (javax.net.ssl.SSLSocket) trustAll().createSocket(socket, "127.0.0.1", socket.getPort(), true);
+		s.startHandshake();
+		return new MailClient(s);
+	}
+
 	/** Sends command (unless null), reads the reply and checks that it starts with code. */
 	public String expect(String command, String code) throws IOException {
 		if (command != null) {
