@@ -114,22 +114,30 @@ public class MailClient implements AutoCloseable {
 
 	/** Logs in with USER/PASS and waits (up to seconds) for a first mail, which it returns. */
 	public static String pop3Retrieve(int port, String user, String password, int seconds) throws Exception {
+		return pop3All(port, user, password, 1, seconds).get(0);
+	}
+
+	/** Waits (up to seconds) until the mailbox holds count mails, and returns them all, oldest first. */
+	public static java.util.List<String> pop3All(int port, String user, String password, int count, int seconds) throws Exception {
 		long end = System.currentTimeMillis() + seconds * 1000L;
 		while (true) {
+			java.util.List<String> mails = new java.util.ArrayList<String>();
 			try (MailClient pop = new MailClient(port)) {
 				pop.expect(null, "+OK");
 				pop.expect("USER " + user, "+OK");
 				pop.expect("PASS " + password, "+OK");
-				if (!pop.expect("STAT", "+OK").startsWith("+OK 0 ")) {
-					pop.expect("RETR 1", "+OK");
-					String mail = pop.readMultiLine();
-					pop.expect("QUIT", "+OK");
-					return mail;
+				int n = Integer.parseInt(pop.expect("STAT", "+OK").split(" ")[1]);
+				for (int i = 1; n >= count && i <= n; i++) {
+					pop.expect("RETR " + i, "+OK");
+					mails.add(pop.readMultiLine());
 				}
 				pop.expect("QUIT", "+OK");
 			}
+			if (mails.size() >= count) {
+				return mails;
+			}
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("no mail for " + user);
+				throw new AssertionError("no " + count + " mails for " + user);
 			}
 			Thread.sleep(1000);
 		}
