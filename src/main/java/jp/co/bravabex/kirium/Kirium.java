@@ -7,6 +7,7 @@ import java.io.PrintStream;
 import java.net.BindException;
 import java.net.URL;
 import java.net.URLDecoder;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
@@ -21,6 +22,7 @@ import jp.co.bravabex.kirium.admin.Label;
 import jp.co.bravabex.kirium.admin.ToolServerConfig;
 import jp.co.bravabex.kirium.http.HttpServerConfig;
 import jp.co.bravabex.kirium.http.HttpsServerConfig;
+import jp.co.bravabex.kirium.index.MailIndexer;
 import jp.co.bravabex.kirium.pop3.Pop3ServerConfig;
 import jp.co.bravabex.kirium.servlet.http.HttpSession;
 import jp.co.bravabex.kirium.servlet.http.HttpSessionManager;
@@ -221,11 +223,20 @@ public final class Kirium implements HeartbeatListener {
                              File.separator + "error.log", true),
                           true, "UTF-8");
 
-    // DenyHostsの時刻更新
+    // DenyHostsの時刻更新、アーカイブの夜間インデックス作成
     timer.schedule(new TimerTask() {
       private final Logger logger = Logger.getLogger("tool");
+      private int indexedDay = -1;
       @Override
       public void run() {
+        // Once a day, within <archiveMail><indexing hour>, the archive index is brought up to
+        // date, the way ArchiveMailPage starts a rebuild.
+        Calendar today = Calendar.getInstance();
+        if (serverInfo.isMailArchiveEnabled() && today.get(Calendar.HOUR_OF_DAY) == serverInfo.getIndexingHour()
+            && today.get(Calendar.DAY_OF_YEAR) != indexedDay && MailIndexer.mkidxSemaphore.tryAcquire()) {
+          indexedDay = today.get(Calendar.DAY_OF_YEAR);
+          config.getThreadPool().execute(new MailIndexer(config, false));
+        }
         // Runs every minute after a one-minute delay, removing deny-host entries whose expiry time
         // has passed.
         Map denyHosts = config.getDenyHosts();
