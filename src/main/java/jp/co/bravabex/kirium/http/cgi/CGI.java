@@ -179,9 +179,14 @@ public final class CGI {
 
       // The whole request body is sent and stdin is closed before reading stdout; without the
       // close, a program reading to end of input would block.
-      request.write(out);
-      out.flush();
-      out.close();
+      try {
+        request.write(out);
+        out.flush();
+        out.close();
+      } catch (IOException e) {
+        // The program ended without reading its input (a GET script that reads QUERY_STRING).
+        logger.buffer("CGI input not read: " + e.getMessage(), Level.DEBUG, msgbuf);
+      }
 
       // OUT
       BufferedReader r = new BufferedReader(
@@ -303,7 +308,11 @@ public final class CGI {
       if (p != null) {
         // 使用したすべてのストリーム及び作成されたプロセスをクローズ
         p.getInputStream().close();
-        p.getOutputStream().close();
+        try {
+          p.getOutputStream().close();
+        } catch (IOException e) {
+          // input not read, see above
+        }
         p.getErrorStream().close();
         p.destroy();
       }
