@@ -48,6 +48,11 @@ public class ArchiveIT {
 			assertTrue(k.admin("ArchiveMailPage.class", "button1", "x").contains("Indexing started."));
 			waitForIndexing(k, 1);
 			assertTrue(search(k, "bananas").contains("more fruit"));
+
+			// the result list downloads a mail and removes it from the index
+			assertTrue(k.admin("ArchiveMailListPage.class", "button0", "x", "first", "false", "index", "0").contains("ripe bananas"));
+			k.admin("ArchiveMailListPage.class", "button4", "x", "first", "false", "index", "0");
+			assertFalse(search(k, "bananas").contains("more fruit"));
 		}
 	}
 }

@@ -140,6 +140,26 @@ public class KiriumServer implements AutoCloseable {
 				StandardCharsets.UTF_8);
 	}
 
+	/** POSTs a multipart form with one file (field, file name, content) and the name/value pairs. */
+	public String upload(String page, String field, String fileName, String content, String... params) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + toolPort + "/kirium/" + page).openConnection();
+		c.setRequestProperty("Cookie", cookie);
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=KiriumTestBoundary");
+		c.setDoOutput(true);
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i + 1 < params.length; i += 2) {
+			b.append("--KiriumTestBoundary\r\nContent-Disposition: form-data; name=\"").append(params[i])
+				.append("\"\r\n\r\n").append(params[i + 1]).append("\r\n");
+		}
+		b.append("--KiriumTestBoundary\r\nContent-Disposition: form-data; name=\"").append(field)
+			.append("\"; filename=\"").append(fileName).append("\"\r\nContent-Type: text/plain\r\n\r\n")
+			.append(content).append("\r\n--KiriumTestBoundary--\r\n");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(b.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+	}
+
 	private static String attr(String tag, String name) {
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?i)\\s" + name + "\\s*=\\s*(?:'([^']*)'|\"([^\"]*)\"|([^\\s>]+))").matcher(tag);
 		return !m.find() ? null : m.group(1) != null ? m.group(1) : m.group(2) != null ? m.group(2) : m.group(3);
@@ -151,7 +171,11 @@ public class KiriumServer implements AutoCloseable {
 	 * (a null value unchecks a box). Returns the answer page.
 	 */
 	public String submit(String page, String... changes) throws IOException {
-		String html = admin(page);
+		return submitShown(page, admin(page), changes);
+	}
+
+	/** Submits the first form of html, a page just shown, to page. */
+	public String submitShown(String page, String html, String... changes) throws IOException {
 		html = html.substring(html.toLowerCase().indexOf("<form"));
 		List<String[]> fields = new ArrayList<String[]>();
 		java.util.regex.Matcher m = java.util.regex.Pattern.compile("(?is)<input[^>]*>|<select.*?</select>|<textarea.*?</textarea>").matcher(html);

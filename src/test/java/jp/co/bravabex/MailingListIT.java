@@ -52,6 +52,13 @@ public class MailingListIT {
 			assertTrue(bob.get(1) + bob.get(2), (bob.get(1) + bob.get(2)).contains("hello list"));
 			assertTrue(bob.get(1) + bob.get(2), (bob.get(1) + bob.get(2)).contains("first post"));
 
+			// the list pages: batch registration, members, archive
+			k.upload("ListBatchPage.class", "csvFile", "members.csv", "dave@remote.test\n", "button3", "x");
+			String members = k.admin("ListMemberPage.class", "postAccount", "team-ml", "domain", "example.com");
+			assertTrue(members, members.contains("dave@remote.test") && members.contains("carol@example.com"));
+			String archive = k.admin("ListArchivePage.class", "postAccount", "team-ml", "domain", "example.com");
+			assertTrue(archive, archive.contains("hello list"));
+
 			mail("carol@example.com", "leave", "unsubscribe");
 			Thread.sleep(1000);
 			mail("alice@example.com", "second", "second post");

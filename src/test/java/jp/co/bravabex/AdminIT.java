@@ -1,0 +1,112 @@
+package jp.co.bravabex;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.Test;
+
+/**
+ * Job 14: the web admin on the tool port. Each page the menu reaches opens and its main action is
+ * stored where the page stores it; logout, an expired session, plugins, and a user who is not the
+ * administrator.
+ */
+public class AdminIT {
+
+	private static String read(Path p) throws Exception {
+		return new String(Files.readAllBytes(p), StandardCharsets.UTF_8);
+	}
+
+	private static KiriumServer server() throws Exception {
+		KiriumServer k = new KiriumServer("example.com", 18819,
+			"<smtp port='12519' delay='false' reverseLookup='false'/><pop3 port='11019'/>", "");
+		Files.createDirectories(k.home.resolve("plugin"));
+		Files.write(k.home.resolve("plugin/webmail.xml"),
+			"<kirium><name>Webmail</name><url>http://webmail.test/</url><img>mail.gif</img></kirium>".getBytes());
+		return k.start();
+	}
+
+	@Test
+	public void accountsAndContents() throws Exception {
+		try (KiriumServer k = server()) {
+			k.login("administrator", "administrator");
+			k.addUser("alice", "example.com", "pw-alice");
+			assertTrue(k.admin("UserPage.class", "domain", "example.com").contains("alice"));
+			k.admin("UserDetailPage.class", "button2", "x", "account", "alice", "domain", "example.com");
+			assertTrue(k.submit("UserDetailPage.class", "button4", "x", "name", "Alice Liddell").contains("Done."));
+			k.upload("UserBatchPage.class", "csvFile", "users.csv", "bob,pw-bob,Bob\ncarol,pw-carol,Carol\n",
+				"domain", "example.com", "button5", "x");
+			Path users = k.home.resolve("conf/kirium.user");
+			assertTrue(read(users).contains("Alice Liddell") && read(users).contains("<account>carol</account>"));
+			k.admin("UserPage.class", "button3", "x", "domain", "example.com", "account", "carol");
+			assertFalse(read(users).contains("<account>carol</account>"));
+			assertTrue(k.admin("SchedulePage.class").contains("Scheduled mails"));
+
+			Path docs = k.home.resolve("htdocs/example.com");
+			k.admin("ContentsPage.class", "domain", "example.com");
+			k.upload("ContentsPage.class", "file0", "notes.txt", "uploaded", "button4", "x");
+			assertTrue(read(docs.resolve("notes.txt")).contains("uploaded"));
+			k.admin("ContentsPage.class", "button5", "x", "name", "team");
+			k.admin("ContentsPage.class", "button6", "x", "file", "team", "name", "staff", "access", "false");
+			assertTrue(Files.exists(docs.resolve("staff/.deny")));
+			k.admin("ContentsPage.class", "button6", "x", "file", "staff", "name", "staff", "access", "true");
+			k.admin("ContentsPage.class", "button2", "x", "file", "staff");
+			k.admin("ContentsPage.class", "button9", "x", "file", "staff");
+			k.admin("BasicAuthPage.class", "button0", "x", "bafirst", "1", "user", "u", "pass", "pw");
+			k.admin("BasicAuthPage.class", "button3", "x", "bafirst", "1");
+			assertTrue(read(docs.resolve("staff/.htpasswd")).contains("u:cHc="));
+			assertFalse(Files.exists(docs.resolve("staff/.deny")));
+		}
+	}
+
+	@Test
+	public void settingsPages() throws Exception {
+		try (KiriumServer k = server()) {
+			k.login("administrator", "administrator");
+			Path conf = k.home.resolve("conf/kirium.conf");
+			assertTrue(k.submit("ConfigPage.class", "button0", "x", "serverName", "Renamed").contains("Done."));
+			assertTrue(read(conf).contains("name=\"Renamed\""));
+			k.admin("SecurityPage.class");
+			String staged = k.admin("SecurityPage.class", "button3", "x", "first", "false", "newDenyHost", "10.9.9.9",
+				"denyHostNote", "bad");
+			assertTrue(k.submitShown("SecurityPage.class", staged, "button0", "x").contains("Done."));
+			assertTrue(read(conf).contains("10.9.9.9"));
+			assertTrue(k.submit("SpamPage.class", "button0", "x", "isDelayGreeting", null).contains("Done."));
+			assertTrue(read(conf).contains("delay=\"false\""));
+			assertTrue(k.submit("LogPage.class", "button0", "x", "logLevel", "DEBUG", "logRotation", "size").contains("Done."));
+			assertTrue(read(conf).contains("level=\"DEBUG\"") && read(conf).contains("rotation=\"size\""));
+			assertTrue(k.admin("LogPage.class", "button1", "x", "logName", "tool.log").contains("TOOL Server started"));
+			k.admin("LogPage.class", "button2", "x", "logName", "tool.log");
+			assertFalse(k.log("tool.log").contains("TOOL Server started"));
+			assertTrue(k.admin("ClusterPage.class").contains("virtualIP"));
+			String about = k.admin("AboutPage.class");
+			assertTrue(about, about.contains("Trial") && about.contains("2014.021"));
+			String key = read(k.home.resolve("conf/kirium.key"));
+			k.admin("AboutPage.class", "button0", "x", "LToken0", "12345678", "LToken1", "bad");
+			assertTrue(key.equals(read(k.home.resolve("conf/kirium.key"))));
+		}
+	}
+
+	@Test
+	public void sessionsPluginsAndUsers() throws Exception {
+		try (KiriumServer k = server()) {
+			k.login("administrator", "administrator");
+			k.addUser("alice", "example.com", "pw-alice");
+			k.addUser("bob", "example.com", "pw-bob");
+			String menu = k.admin("Menu.class");
+			assertTrue(menu.contains("Webmail") && menu.contains("ConfigPage.class"));
+			k.admin("Login.class");
+			assertTrue(k.admin("AboutPage.class").contains("The session has expired."));
+
+			k.login("alice@example.com", "pw-alice");
+			menu = k.admin("Menu.class");
+			assertTrue(menu.contains("UserDetailPage.class") && !menu.contains("ConfigPage.class"));
+			String own = k.admin("UserDetailPage.class", "account", "bob", "domain", "example.com");
+			assertTrue(own.contains("alice") && !own.contains("value='bob'"));
+			assertTrue(k.admin("ConfigPage.class").contains("The session has expired."));
+		}
+	}
+}
