@@ -23,9 +23,14 @@ import java.util.stream.Stream;
 public class KiriumServer implements AutoCloseable {
 	public final Path home;
 	public final int toolPort;
+	/** Where the tests reach the tool port */
+	public String host = "127.0.0.1";
+	/** A network namespace to run the server in (null: this machine's own) */
+	public String netns = null;
 	private Process process;
 	private final StringBuilder output = new StringBuilder();
-	private String cookie;
+	/** The admin session's cookie */
+	String cookie;
 
 	/**
 	 * @param conf the contents of &lt;server&gt; after &lt;domains&gt;, and the elements after &lt;server&gt;
@@ -53,13 +58,22 @@ public class KiriumServer implements AutoCloseable {
 	}
 
 	private ProcessBuilder java(String op) {
-		ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-Djava.security.policy=conf/kirium.policy", "-jar", "Kirium.jar", op);
-		return pb.directory(home.toFile()).redirectErrorStream(true);
+		List<String> cmd = new ArrayList<String>();
+		if (netns != null) {
+			cmd.addAll(List.of("ip", "netns", "exec", netns));
+		}
+		cmd.addAll(List.of(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-Djava.security.policy=conf/kirium.policy", "-jar", "Kirium.jar", op));
+		return new ProcessBuilder(cmd).directory(home.toFile()).redirectErrorStream(true);
 	}
 
 	/** Starts the server and waits for its "running" line. */
 	public KiriumServer start() throws Exception {
+		return start("running ...");
+	}
+
+	/** Starts the server and waits for the line that ends its start. */
+	public KiriumServer start(String ready) throws Exception {
 		process = java("-start").start();
 		BufferedReader r = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8));
 		Thread t = new Thread(() -> {
@@ -76,7 +90,7 @@ public class KiriumServer implements AutoCloseable {
 		});
 		t.setDaemon(true);
 		t.start();
-		waitFor("running ...", 30);
+		waitFor(ready, 30);
 		return this;
 	}
 
@@ -119,7 +133,8 @@ public class KiriumServer implements AutoCloseable {
 
 	/** POSTs a form to an admin page (/kirium/NAME.class) with the login cookie and returns the page. */
 	public String admin(String page, String... params) throws IOException {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + toolPort + "/kirium/" + page).openConnection();
+		HttpURLConnection c = (HttpURLConnection) new URL("http://" + host + ":" + toolPort + "/kirium/" + page).openConnection();
+		c.setReadTimeout(60000);
 		if (cookie != null) {
 			c.setRequestProperty("Cookie", cookie);
 		}

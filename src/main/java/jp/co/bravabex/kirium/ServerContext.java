@@ -981,8 +981,9 @@ public final class ServerContext extends DomainContext implements FilenameFilter
 					ArrayList<AdapterInfo> adapterInfoList = ifconfig.listAdapterInfo();
 					AdapterInfo adapterInfo = null;
 					int aliasNumber = 1;
+					final String baseIf = vif;
 aliasLoop:			while(aliasNumber < Integer.MAX_VALUE){
-						vif = vif + ":" + aliasNumber;
+						vif = baseIf + ":" + aliasNumber;
 						for(int i = 0; i < adapterInfoList.size(); i++ ){
 							adapterInfo = adapterInfoList.get(i);
 							if(vif.equals(adapterInfo.getName())){
@@ -1123,7 +1124,7 @@ adapterLoop:	for(int i = 0; i < adapterInfoList.size(); i++){
 						// The trust store loaded above is the only source of trusted certificates
 						// for this connection. No key managers are given, so no client certificate
 						// is sent.
-						context = SSLContext.getInstance("TLSv1");
+						context = SSLContext.getInstance("TLS");
 						context.init(null, tmf.getTrustManagers(), null);
 					}catch(Throwable t){
 						IOException e = new IOException("Failed init ssl context");
