@@ -61,10 +61,11 @@ public class RemoteDeliveryIT {
 	@Test
 	public void smartHostWithAuth() throws Exception {
 		try (KiriumServer a = new KiriumServer("a.test", 18806,
-				"<smtp port='12506' delay='false' reverseLookup='false'/><pop3 port='11006'/>",
+				"<smtp port='12506' delay='false' reverseLookup='false' maxRetry='0'/><pop3 port='11006'/>",
 				"<security><smtpAuth enabled='false'/></security>");
 			KiriumServer b = new KiriumServer("b.test", 18807,
-				"<smtp port='12507' delay='false' reverseLookup='false'/><pop3 port='11007'/>", "")) {
+				"<smtp port='12507' delay='false' reverseLookup='false'/><pop3 port='11007'/>",
+				"<security><autoBlock enabled='false'/></security>")) {
 			a.start();
 			b.start();
 			b.login("administrator", "administrator");
@@ -74,10 +75,16 @@ public class RemoteDeliveryIT {
 			a.admin("SecurityPage.class", "button0", "x", "first", "false", "smart", "true", "smartHost", "127.0.0.1",
 				"smartPort", "12507", "smartAuth", "true", "smartUser", "bob@b.test", "smartPassword", "secret2");
 
-			MailClient.sendMail(12506, "alice@a.test", "From: alice@a.test\r\nSubject: via smart host\r\n\r\nHi", "bob@b.test");
+			MailClient.sendMail(12506, "alice@a.test", "From: alice@a.test\r\nSubject: via smart host\r\n\r\nHi\r\n..\r\n..end",
+				"bob@b.test");
 			String mail = MailClient.pop3Retrieve(11007, "bob@b.test", "secret2", 30);
-			assertTrue(mail, mail.contains("Subject: via smart host"));
+			assertTrue(mail, mail.contains("Subject: via smart host") && mail.contains("\nHi\n.\n.end\n"));
 			assertTrue(b.log("smtp.log").contains("235 Authorized"));
+
+			// the smart host refuses to relay: with no retries left the sender gets the bounce
+			MailClient.sendMail(12506, "alice@a.test", "From: alice@a.test\r\nSubject: refused\r\n\r\nx", "carol@c.test");
+			assertTrue(MailClient.pop3Retrieve(11006, "alice@a.test", "secret1", 30).contains("Retry over"));
+			assertTrue(b.log("smtp.log").contains("550 Relay is not permitted"));
 		}
 	}
 }

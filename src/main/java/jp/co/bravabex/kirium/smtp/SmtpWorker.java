@@ -1223,6 +1223,21 @@ public class SmtpWorker extends GenericWorker implements FileFilter {
 
 			if (serverContext.isLocalDomain(receiver)) {
 				domainInfo = serverContext.getDomainInfo(rdomain);
+
+				if (listContext.isMLAddress(receiver)) {
+					// A queued post (scheduled, or forwarded) goes to the list as transmit() sends it.
+					try {
+						listContext.openList(mail);
+						logger.buffer("Extended ML mail", Level.INFO, msgbuf);
+					} catch (NoPermissionException e) {
+						logger.buffer(e.getMessage(), Level.WARN, msgbuf);
+					} finally {
+						mail.delete();
+					}
+
+					return;
+				}
+
 				sendLocal(mail);
 
 				return;
