@@ -102,10 +102,6 @@ public class SyntheticInputStream extends InputStream {
 		return b == null ? null : new String(b, charset);
 	}
 
-	public int available() throws IOException {
-		return count - pos + in.available();
-	}
-
 	public void close() throws IOException {
 		if (!network) {
 			in.close();
