@@ -1164,14 +1164,7 @@ public class SmtpWorker extends GenericWorker implements FileFilter {
 						Kirium.error("SmtpWorker#transmit:", e);
 					}
 				} else {
-					try {
-						listContext.openList(mail);
-						logger.buffer("Extended ML mail", Level.INFO, msgbuf);
-					} catch (NoPermissionException e) {
-						logger.buffer(e.getMessage(), Level.WARN, msgbuf);
-					} finally {
-						mail.delete();
-					}
+					openList(mail);
 				}
 			} else if (serverInfo.isRealtime() && !mail.isScheduled()) {
 				send(mail);
@@ -1182,6 +1175,17 @@ public class SmtpWorker extends GenericWorker implements FileFilter {
 					Kirium.error("SmtpWorker#transmit:", e);
 				}
 			}
+		}
+	}
+
+	private void openList(Mail mail) {
+		try {
+			listContext.openList(mail);
+			logger.buffer("Extended ML mail", Level.INFO, msgbuf);
+		} catch (NoPermissionException e) {
+			logger.buffer(e.getMessage(), Level.WARN, msgbuf);
+		} finally {
+			mail.delete();
 		}
 	}
 
@@ -1226,14 +1230,7 @@ public class SmtpWorker extends GenericWorker implements FileFilter {
 
 				if (listContext.isMLAddress(receiver)) {
 					// A queued post (scheduled, or forwarded) goes to the list as transmit() sends it.
-					try {
-						listContext.openList(mail);
-						logger.buffer("Extended ML mail", Level.INFO, msgbuf);
-					} catch (NoPermissionException e) {
-						logger.buffer(e.getMessage(), Level.WARN, msgbuf);
-					} finally {
-						mail.delete();
-					}
+					openList(mail);
 
 					return;
 				}
