@@ -2,7 +2,6 @@ package jp.co.bravabex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -26,6 +25,14 @@ public class SmtpAuthIT {
 		smtp.expect(null, "220");
 		smtp.expect("EHLO client.test", "250");
 		return smtp;
+	}
+
+	/** Once the block is logged (the server answers just before it registers it), a new connection gets no greeting. */
+	private static void assertBlocked(KiriumServer k, String from) throws Exception {
+		for (int i = 0; i < 50 && !k.log("smtp.log").contains("Registered deny host [" + from + "]"); i++) {
+			Thread.sleep(100);
+		}
+		assertRefused(from);
 	}
 
 	/** The server closed the connection without a greeting. */
@@ -70,16 +77,15 @@ public class SmtpAuthIT {
 				smtp.expect("MAIL FROM:<bob@remote.test>", "250");
 				smtp.expect("RCPT TO:<someone@remote.test>", "550");
 			}
-			assertRefused("127.0.0.3");
+			assertBlocked(k, "127.0.0.3");
 			assertRefused("127.0.0.4");
 
 			// a failed login blocks its host too
 			try (MailClient smtp = ehlo("127.0.0.5")) {
 				smtp.expect("AUTH PLAIN " + b64("\0alice@example.com\0wrong"), "535");
 			}
-			assertRefused("127.0.0.5");
+			assertBlocked(k, "127.0.0.5");
 			assertEquals("", k.log("error.log"));
-			assertTrue(k.log("smtp.log").contains("Registered deny host [127.0.0.5]"));
 		}
 	}
 }
