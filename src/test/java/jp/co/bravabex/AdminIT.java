@@ -1,5 +1,6 @@
 package jp.co.bravabex;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -98,7 +99,10 @@ public class AdminIT {
 			k.addUser("bob", "example.com", "pw-bob");
 			String menu = k.admin("Menu.class");
 			assertTrue(menu.contains("Webmail") && menu.contains("ConfigPage.class"));
-			k.admin("Login.class");
+			String manual = menu.replaceFirst("(?s).*<a href='(docs/[^']*)'.*", "$1");
+			assertEquals(200, ((java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + k.toolPort + "/kirium/" + manual)
+				.openConnection()).getResponseCode());
+			assertTrue(k.admin("Login.class").contains("</table>"));
 			assertTrue(k.admin("AboutPage.class").contains("The session has expired."));
 
 			k.login("alice@example.com", "pw-alice");

@@ -35,6 +35,10 @@ public class ForwardReplyIT {
 			assertTrue(reply, reply.contains("Subject: Away") && reply.contains("I am away"));
 			// not kept: the forwarded mail left alice's mailbox
 			assertEquals(0, MailClient.pop3All(POP3, "alice@example.com", "pw-alice", 0, 0).size());
+			// a sender that no rule matches: nothing is forwarded, and the mail stays
+			MailClient.sendMail(SMTP, "erin@remote.test", "From: erin@remote.test\r\nSubject: unmatched\r\n\r\nHi",
+				"alice@example.com");
+			assertTrue(MailClient.pop3Retrieve(POP3, "alice@example.com", "pw-alice", 30).contains("Subject: unmatched"));
 		}
 	}
 }

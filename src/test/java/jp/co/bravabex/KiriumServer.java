@@ -113,13 +113,14 @@ public class KiriumServer implements AutoCloseable {
 		}
 	}
 
-	/** Runs "Kirium -stop" from the install folder and waits for the server to end. */
+	/** Runs "Kirium -stop" from the install folder and checks that the server's process ends. */
 	public void stop() throws Exception {
 		Process p = java("-stop").start();
 		p.getInputStream().readAllBytes();
 		p.waitFor(30, TimeUnit.SECONDS);
 		if (process != null && !process.waitFor(30, TimeUnit.SECONDS)) {
 			process.destroyForcibly();
+			throw new AssertionError("the server did not end after -stop:\n" + output());
 		}
 	}
 

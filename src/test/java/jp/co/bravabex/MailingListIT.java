@@ -53,9 +53,13 @@ public class MailingListIT {
 			assertTrue(bob.get(1) + bob.get(2), (bob.get(1) + bob.get(2)).contains("first post"));
 
 			// the list pages: batch registration, members, archive
-			k.upload("ListBatchPage.class", "csvFile", "members.csv", "dave@remote.test\n", "button3", "x");
+			k.upload("ListBatchPage.class", "csvFile", "members.csv", "dave@remote.test\nerin@remote.test,w\nfred@remote.test,r\n",
+				"button3", "x");
 			String members = k.admin("ListMemberPage.class", "postAccount", "team-ml", "domain", "example.com");
 			assertTrue(members, members.contains("dave@remote.test") && members.contains("carol@example.com"));
+			for (String permission : new String[] { "Post, get mail", "Post", "Get mail", "Default" }) {
+				assertTrue(members, members.contains("<td>" + permission + "</td>"));
+			}
 			String archive = k.admin("ListArchivePage.class", "postAccount", "team-ml", "domain", "example.com");
 			assertTrue(archive, archive.contains("hello list"));
 

@@ -22,7 +22,7 @@ public class Pop3IT {
 			k.login("administrator", "administrator");
 			k.addUser("alice", "example.com", "secret1");
 			for (String s : new String[] { "first", "second", "third" }) {
-				MailClient.sendMail(12512, "bob@remote.test", "From: bob@remote.test\r\nSubject: " + s + "\r\n\r\nbody " + s,
+				MailClient.sendMail(12512, "bob@remote.test", "From: bob@remote.test\r\nSubject: " + s + "\r\n\r\n..body " + s,
 					"alice@example.com");
 				Thread.sleep(20);
 			}
@@ -38,7 +38,7 @@ public class Pop3IT {
 				pop.expect("UIDL", "+OK");
 				String[] uids = pop.readMultiLine().split("\n");
 				assertTrue(uids[0].matches("1 \\d+") && !uids[0].substring(2).equals(uids[1].substring(2)));
-				pop.expect("TOP 2 0", "+OK");
+				pop.expect("TOP 2 0", "+OK"); // the body's first line starts with a dot
 				String top = pop.readMultiLine();
 				assertTrue(top, top.contains("Subject: second") && !top.contains("body second"));
 				pop.expect("RETR 1", "+OK");

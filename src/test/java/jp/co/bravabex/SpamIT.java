@@ -5,12 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.attribute.PosixFilePermissions;
+import java.util.HexFormat;
 
 import org.junit.Test;
 
 /**
- * Job 11: a virus scanner script named in conf/kirium.vscanner, a spam rule, the reverse lookup
+ * Job 11: ClamAV's clamscan through the shipped conf/kirium.vscanner, a spam rule, the reverse lookup
  * against the name server and the greeting delay.
  */
 public class SpamIT {
@@ -18,8 +18,8 @@ public class SpamIT {
 
 	/** One message from a loopback address; returns the last reply. */
 	private static String send(String from, String subject, String body) throws Exception {
+		long start = System.currentTimeMillis();
 		try (MailClient smtp = new MailClient(from, SMTP)) {
-			long start = System.currentTimeMillis();
 			smtp.expect(null, "220");
 			assertTrue(System.currentTimeMillis() - start >= 2000);
 			smtp.expect("HELO client.test", "250");
@@ -35,17 +35,16 @@ public class SpamIT {
 			KiriumServer k = new KiriumServer("example.com", 18817,
 				"<smtp port='" + SMTP + "' delay='true' delaytime='2' reverseLookup='true'/><pop3 port='" + POP3 + "'/>"
 				+ "<nameServers><primary ip='127.0.0.1'/></nameServers><admin mail='postmaster@example.com'/>",
-				"<spam><virusScan enabled='true'><command>conf/scan.sh</command><maxProcess>1</maxProcess>"
-				+ "<detectionMail enabled='true'/></virusScan>"
+				"<spam><virusScan><maxProcess>1</maxProcess><detectionMail enabled='true'/></virusScan>"
 				+ "<rule><header>Subject</header><keyword>casino</keyword><condition>include</condition>"
 				+ "<action>deny</action></rule></spam>")) {
-			Path scanner = k.home.resolve("conf/scan.sh");
-			Files.write(scanner, "#!/bin/sh\ngrep -q EICAR-TEST \"$1\" && exit 1\nexit 0\n".getBytes());
-			Files.setPosixFilePermissions(scanner, PosixFilePermissions.fromString("rwxr-xr-x"));
-			Files.write(k.home.resolve("conf/kirium.vscanner"),
-				"[VSCANNER]\nname=TEST\n[TEST]\ncommand=scan.sh\noption=%filename%\ndetection=1\ngui=false\nshow=false\n".getBytes());
+			// ClamAV with a signature of its own for the marker EICAR-TEST, through the shipped kirium.vscanner
+			Path signatures = k.home.resolve("conf/test.ndb");
+			Files.write(signatures, ("Kirium.Test:0:*:" + HexFormat.of().formatHex("EICAR-TEST".getBytes()) + "\n").getBytes());
 			k.start();
 			k.login("administrator", "administrator");
+			assertTrue(k.submit("SpamPage.class", "button0", "x", "vsEnabled", "true", "vsCommand",
+				"clamscan -d " + signatures).contains("Done."));
 			k.addUser("alice", "example.com", "pw-alice");
 			k.addUser("postmaster", "example.com", "pw-pm");
 

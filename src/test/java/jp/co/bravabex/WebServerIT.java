@@ -112,8 +112,9 @@ public class WebServerIT {
 			assertTrue(get("/priv/a.txt").startsWith("HTTP/1.0 403"));
 			String auth = get("/sec/s.txt");
 			assertTrue(auth, auth.startsWith("HTTP/1.0 401") && auth.contains("WWW-Authenticate: Basic"));
-			assertTrue(get("/sec/s.txt", "Authorization: Basic " + Base64.getEncoder().encodeToString("u:pw".getBytes())
-				+ "\r\n").contains("members only"));
+			String basic = "Authorization: Basic " + Base64.getEncoder().encodeToString("u:pw".getBytes()) + "\r\n";
+			assertTrue(get("/sec/s.txt", basic).contains("members only"));
+			assertTrue(get("/sec/.htpasswd", basic).startsWith("HTTP/1.0 404"));
 			String missing = get("/nothing.html");
 			assertTrue(missing, missing.startsWith("HTTP/1.0 404") && missing.contains("custom not found"));
 

@@ -41,7 +41,7 @@ public class VirusScanner implements Loggable
 	/**
 	 * One timer is shared by all instances. Its thread runs the TimeoutTask of every non-GUI scan.
 	 */
-	private static Timer timer = new Timer();
+	private static Timer timer = new Timer(true);
 	private Logger logger = null;
 	private StringBuilder msgbuf = null;
 

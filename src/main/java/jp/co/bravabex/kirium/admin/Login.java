@@ -110,7 +110,7 @@ public final class Login extends Page {
         out.printnwl("            <noscript>This web page requires a JavaScript enabled browser.</noscript>");
         out.printnwl("          </td>");
         out.printnwl("        </tr>");
-        out.printnwl("      </talbe>");
+        out.printnwl("      </table>");
 
         out.printnwl("    </form>");
         out.printnwl("  </div>");

@@ -649,7 +649,7 @@ public class HttpWorker extends GenericWorker implements ServletConfig {
 		try {
 			logger.tracein(methodName);
 			File file = new File(realpath);
-			if (realpath.startsWith(".") || !file.exists()) {
+			if (file.getName().startsWith(".") || !file.exists()) {
 				notFound(requestURI);
 				logger.traceout(methodName);
 				return;

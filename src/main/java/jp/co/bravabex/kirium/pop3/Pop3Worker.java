@@ -754,7 +754,7 @@ public final class Pop3Worker extends GenericWorker {
       while (true) {// ラインの読み出し
         if ((line = mail.readLineBytes()) != null) {
           // "."で始まる行は"."を二重にする
-          if ((line.length > 0) && (line[0] == 46/*.*/)) {
+          if ((0 != dispLineCount) && (line.length > 0) && (line[0] == 46/*.*/)) {
             out.write(46/*.*/);
           }
           if (0 != dispLineCount) {// ＝０は何も表示しないでおわり

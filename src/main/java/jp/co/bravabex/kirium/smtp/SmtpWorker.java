@@ -1571,7 +1571,7 @@ public class SmtpWorker extends GenericWorker implements FileFilter {
 			}
 		}
 
-		if (!isKeepForwardMail) {
+		if (b && !isKeepForwardMail) {
 			long size = mail.length();
 
 			if (mail.delete()) mailbox.subSize(size);

@@ -56,7 +56,7 @@ public final class CGI {
   private static final String SERVER_PROTOCOL = "SERVER_PROTOCOL";
   private static final String SERVER_SOFTWARE = "SERVER_SOFTWARE";
 
-  private static final Timer timer = new Timer();
+  private static final Timer timer = new Timer(true);
   private static final Runtime r = Runtime.getRuntime();
   private Logger logger = Logger.getLogger("http");
 
