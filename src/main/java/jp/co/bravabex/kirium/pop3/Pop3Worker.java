@@ -753,11 +753,11 @@ public final class Pop3Worker extends GenericWorker {
       int lines = 0;
       while (true) {// ラインの読み出し
         if ((line = mail.readLineBytes()) != null) {
-          // "."で始まる行は"."を二重にする
-          if ((0 != dispLineCount) && (line.length > 0) && (line[0] == 46/*.*/)) {
-            out.write(46/*.*/);
-          }
           if (0 != dispLineCount) {// ＝０は何も表示しないでおわり
+            // "."で始まる行は"."を二重にする
+            if ((line.length > 0) && (line[0] == 46/*.*/)) {
+              out.write(46/*.*/);
+            }
             out.write(line);
             out.write(Toolkit.NET_SEP_BYTES);
             ++lines;
