@@ -23,7 +23,7 @@ public class AdminIT {
 
 	private static KiriumServer server() throws Exception {
 		KiriumServer k = new KiriumServer("example.com", 18819,
-			"<smtp port='12519' delay='false' reverseLookup='false'/><pop3 port='11019'/>", "");
+			"<smtp port='12519' delay='false' reverseLookup='false'/><pop3 port='11019'/><http port='12019' enabled='true'/>", "");
 		Files.createDirectories(k.home.resolve("plugin"));
 		Files.write(k.home.resolve("plugin/webmail.xml"),
 			"<kirium><name>Webmail</name><url>http://webmail.test/</url><img>mail.gif</img></kirium>".getBytes());
@@ -48,8 +48,15 @@ public class AdminIT {
 
 			Path docs = k.home.resolve("htdocs/example.com");
 			k.admin("ContentsPage.class", "domain", "example.com");
-			k.upload("ContentsPage.class", "file0", "notes.txt", "uploaded", "button4", "x");
-			assertTrue(read(docs.resolve("notes.txt")).contains("uploaded"));
+			char[] binary = new char[1024];
+			for (int i = 0; i < binary.length; i++) {
+				binary[i] = (char) (i % 256);
+			}
+			for (String[] file : new String[][] { { "notes.txt", "uploaded notes\nline two\n" }, { "blob.bin", new String(binary) } }) {
+				k.upload("ContentsPage.class", "file0", file[0], file[1], "button4", "x");
+				assertEquals(file[1], new String(new java.net.URL("http://127.0.0.1:12019/" + file[0]).openStream().readAllBytes(),
+					StandardCharsets.ISO_8859_1));
+			}
 			k.admin("ContentsPage.class", "button5", "x", "name", "team");
 			k.admin("ContentsPage.class", "button6", "x", "file", "team", "name", "staff", "access", "false");
 			assertTrue(Files.exists(docs.resolve("staff/.deny")));

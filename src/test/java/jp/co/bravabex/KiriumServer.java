@@ -156,7 +156,7 @@ public class KiriumServer implements AutoCloseable {
 				StandardCharsets.UTF_8);
 	}
 
-	/** POSTs a multipart form with one file (field, file name, content) and the name/value pairs. */
+	/** POSTs a multipart form with one file (field, file name, content as ISO-8859-1 bytes) and the name/value pairs. */
 	public String upload(String page, String field, String fileName, String content, String... params) throws IOException {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + toolPort + "/kirium/" + page).openConnection();
 		c.setRequestProperty("Cookie", cookie);
@@ -171,7 +171,7 @@ public class KiriumServer implements AutoCloseable {
 			.append("\"; filename=\"").append(fileName).append("\"\r\nContent-Type: text/plain\r\n\r\n")
 			.append(content).append("\r\n--KiriumTestBoundary--\r\n");
 		try (OutputStream out = c.getOutputStream()) {
-			out.write(b.toString().getBytes(StandardCharsets.UTF_8));
+			out.write(b.toString().getBytes(StandardCharsets.ISO_8859_1));
 		}
 		return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 	}

@@ -69,24 +69,24 @@ public class SyntheticInputStream extends InputStream {
 	}
 
 	/**
-	 * 改行 (CRLF または LF) を除いた1行。終わりでは null。
+	 * 改行 (CRLF) を除いた1行。CR だけ、LF だけは行の中に残す。終わりでは null。
 	 */
 	public byte[] readLineBytes() throws IOException {
 		ByteArrayOutputStream line = new ByteArrayOutputStream(128);
+		int last = -1;
 		while (fill()) {
 			int start = pos;
 			while (pos < count && buf[pos] != '\n') {
-				pos++;
+				last = buf[pos++];
 			}
 			line.write(buf, start, pos - start);
 			if (pos < count) {
 				pos++;
-				byte[] b = line.toByteArray();
-				int len = b.length;
-				if (len > 0 && b[len - 1] == '\r') {
-					len--;
+				if (last == '\r') {
+					byte[] b = line.toByteArray();
+					return java.util.Arrays.copyOf(b, b.length - 1);
 				}
-				return java.util.Arrays.copyOf(b, len);
+				line.write(last = '\n');
 			}
 		}
 		return line.size() == 0 ? null : line.toByteArray();

@@ -22,15 +22,14 @@ public class SyntheticInputStreamTest {
 
 	@Test
 	public void byteReadsContinueWhereLineReadsStopped() throws Exception {
-		SyntheticInputStream in = new SyntheticInputStream(trickle("Header: a\r\n\r\n.\r\nbody\nlast"), true);
+		SyntheticInputStream in = new SyntheticInputStream(trickle("Header: a\r\n\r\n.\r\nbody\n\rlast"), true);
 		assertEquals("Header: a", in.readLine());
 		assertEquals("", in.readLine());
 		assertArrayEquals(new byte[] { '.' }, in.readLineBytes());
 		byte[] b = new byte[4];
 		in.readFully(b, 0, 4);
 		assertEquals("body", new String(b));
-		assertEquals("", in.readLine());
-		assertEquals("last", in.readLine());
+		assertEquals("a bare LF or CR stays in the line", "\n\rlast", in.readLine());
 		assertNull(in.readLine());
 		assertEquals(-1, in.read(b, 0, 4));
 	}
