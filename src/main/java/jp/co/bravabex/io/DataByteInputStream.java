@@ -90,7 +90,7 @@ public final class DataByteInputStream extends ByteArrayInputStream {
 		byte[] buff = new byte[strlen];
 		int readlen = read(buff);
 		// A length byte of 0 reads nothing and returns an empty string.
-		if(readlen<strlen) throw new IOException("No data anymore");
+		if(strlen > 0 && readlen<strlen) throw new IOException("No data anymore");
 		return new String(buff);
 	}
 }
