@@ -97,8 +97,8 @@ public final class RecordFile {
 		// deleted slot seen is reused; if neither is found the record is appended.
 		if(update) {
 			byte[] buffer = new byte[recordSize];
-			// The size check and this scan run before the lock is taken, and the slot chosen is
-			// written after it is released.
+			// The size check runs before the lock is taken, and the slot chosen is written while
+			// it is held.
 			Record r = newInstance();
 			synchronized(file) {
 				long recordCapacity = getCapacity();
@@ -116,6 +116,10 @@ loop:
 					if(index==-1 && r.getFlag()==Record.FLAG_DELETED) {
 						index = i;
 					}
+				}
+				if(index != -1) {
+					setRecord(index, record);
+					return;
 				}
 			}
 		}
