@@ -6,6 +6,8 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
+import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -71,7 +73,7 @@ public class DomainContext {
 				}
 			} else {
 				// 新規インストール
-				material = Password.md5digest(Long.toString(System.currentTimeMillis()));
+				material = Password.md5digest(new BigInteger(256, new SecureRandom()).toString(16));
 				license = createFreeLicense();
 				try (PrintWriter out = new PrintWriter(new FileWriter(keyFile))) {
 					out.println(material + license);
