@@ -104,8 +104,8 @@ public final class Kirium implements HeartbeatListener {
 
     String version = System.getProperty("java.version");
     // Only the first three characters are compared, so "1.8.0_x" reads as 1.8; a version string
-    // shorter than three characters makes substring throw before the check runs.
-    version = version.substring(0, 3);
+    // shorter than three characters is compared whole.
+    version = version.substring(0, Math.min(3, version.length()));
     if (Float.parseFloat(version) < 1.7f) {
       String errmsg = "Require JAVA Runtime Enviroment 7";
       Kirium.error(errmsg);
