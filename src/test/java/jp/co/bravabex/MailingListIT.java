@@ -31,7 +31,7 @@ public class MailingListIT {
 			}
 			k.admin("ListDetailPage.class", "button0", "x", "newPostAccount", "team", "domain", "example.com");
 			assertTrue(k.submit("ListDetailPage.class", "button6", "x", "listName", "Team", "manager", "alice",
-				"isNumbering", "true", "isAutoEntry", "true", "isDefaultPost", "true", "isDefaultSubscription", "true")
+				"isNumbering", "true", "isReErase", "true", "isAutoEntry", "true", "isDefaultPost", "true", "isDefaultSubscription", "true")
 				.contains("Done."));
 			for (String m : new String[] { "alice@example.com", "bob@example.com" }) {
 				k.admin("ListDetailPage.class", "button11", "x", "first", "false", "member", m,
@@ -66,7 +66,10 @@ public class MailingListIT {
 			mail("carol@example.com", "leave", "unsubscribe");
 			Thread.sleep(1000);
 			mail("alice@example.com", "second", "second post");
-			MailClient.pop3All(POP3, "bob@example.com", "pw-bob", 4, 30);
+			// a post without a Subject
+			MailClient.sendMail(SMTP, "alice@example.com", "From: alice@example.com\r\nContent-Type: text/plain\r\n\r\nno subject", "team-ml@example.com");
+			String later = String.join("", MailClient.pop3All(POP3, "bob@example.com", "pw-bob", 5, 30));
+			assertTrue(later, later.contains("no subject"));
 			assertEquals(1, MailClient.pop3All(POP3, "carol@example.com", "pw-carol", 1, 0).size());
 			assertEquals("", k.log("error.log"));
 		}

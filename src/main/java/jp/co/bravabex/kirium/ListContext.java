@@ -137,6 +137,12 @@ public final class ListContext extends DomainContext {
             name = listNode.getNodeName();
             if (name.equals(LIST)) {
                 ArrayList<String> denyAddrList = new ArrayList<String>();
+                account = null; domain = null; manager = null;
+                isReplyToSender = false; listName = null;
+                postRule = null; readRule = null; entryRule = null;
+                fileRule = null; htmlRule = null;
+                reErase = null; numbering = null; beginNumber = null;
+                defaultPost = null; defaultSubscription = null;
                 NodeList nodeList = listNode.getChildNodes();
                 for (int j = 0; j < nodeList.getLength(); j++) {
                     Node node = nodeList.item(j);
@@ -531,6 +537,10 @@ public final class ListContext extends DomainContext {
      */
     public boolean command(Mail mail)
             throws NoPermissionException, Exception {
+        if (permLevel != -1) {
+            KiriumConfig.checkLevelPermission("Lcommand", "do", permLevel);
+            return this.listContext.command(mail);
+        }
 
         try {
             // ヘッダ部を空行まで読み飛ばす
@@ -688,7 +698,7 @@ public final class ListContext extends DomainContext {
                 boolean isSubjectUpdated = false;
 
                 // 件名行の Re: を削除
-                if (listInfo.isReErase()) {
+                if (listInfo.isReErase() && (subject != null)) {
                     // The subject header may be folded over several lines. Only the first physical
                     // line is decoded, has its Re: prefix removed and is re-encoded. If decoding
                     // or encoding fails, the error is logged and the first line is kept unchanged.
@@ -989,6 +999,7 @@ public final class ListContext extends DomainContext {
                 (i < serverInfo.getMaxFetchCount()); i++) {
 
             destmail = null;
+            arcvmail = null;
             try {
                 int index =
                         Toolkit.atoi((String) indexArray.get(i), 0);
@@ -1009,12 +1020,16 @@ public final class ListContext extends DomainContext {
 
                 destmail = arcvmail.copy(header, 
                         serverInfo.getQueueDirectory());
+                destmail.close();
 
             } catch (IOException e) {
                 Kirium.error("ListContext#procGet:", e);
                 if (destmail != null)
                     destmail.delete();
                 continue;
+            } finally {
+                if (arcvmail != null)
+                    arcvmail.close();
             }
         }
     }
