@@ -72,7 +72,7 @@ public final class Plugin {
       }
 
       // Name, url and img are required; an empty value counts as missing.
-      if (name == null || name.length() == 0) {
+      if (this.name == null || this.name.length() == 0) {
         throw new IOException("name not defined (" + filename + ")");
       }
       if (url == null || url.length() == 0) {
