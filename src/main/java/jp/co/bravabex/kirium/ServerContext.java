@@ -471,6 +471,10 @@ public final class ServerContext extends DomainContext implements FilenameFilter
 										}
 									}
 								} else if (name.equals(RULE)) {
+									header = null;
+									keyword = null;
+									condition = null;
+									action = null;
 									NodeList childNodeList = subNode.getChildNodes();
 									for (int k = 0; k < childNodeList.getLength(); k++) {
 										Node childNode = childNodeList.item(k);
