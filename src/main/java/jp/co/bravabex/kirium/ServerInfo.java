@@ -1833,7 +1833,13 @@ public final class ServerInfo
      * @return 暗号化を許可するか
      */
     public boolean isSTARTTLSEnabled() {
-        return this.isSTARTTLSEnabled;
+        if (permLevel != -1) {
+            KiriumConfig.checkLevelPermission(
+                    "SstarttlsEnabled", "is", permLevel);
+            return serverInfo.isSTARTTLSEnabled();
+        } else {
+            return this.isSTARTTLSEnabled;
+        }
     }
 
     /**
@@ -1868,7 +1874,13 @@ public final class ServerInfo
      * @return 暗号化を許可するか
      */
     public boolean isSTLSEnabled() {
-        return this.isSTLSEnabled;
+        if (permLevel != -1) {
+            KiriumConfig.checkLevelPermission(
+                    "SstlsEnabled", "is", permLevel);
+            return serverInfo.isSTLSEnabled();
+        } else {
+            return this.isSTLSEnabled;
+        }
     }
 
     /**
