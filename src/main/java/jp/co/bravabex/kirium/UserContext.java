@@ -134,8 +134,8 @@ public final class UserContext
 		pw = super.getPassword();
 		serverInfo = super.getServerInfo();
 
-		// These are declared once, outside the loop, and never reset. A user element that lacks a
-		// child element keeps the value read for the previous user element.
+		// These are declared once, outside the loop, and reset to null at the start of each user
+		// element, so a missing child element leaves its value null.
 		String account = null, domain = null, password = null;
 		String userName = null, mailQuota = null, fileQuota = null;
 		String execute = null, userLevel = null, outboundEnabled = null;
@@ -177,6 +177,10 @@ public final class UserContext
 			if (userNode.getNodeType() == Node.ELEMENT_NODE) {
 				name = userNode.getNodeName();
 				if (name.equals(USER)) {
+					account = domain = password = userName = mailQuota = fileQuota = null;
+					execute = userLevel = outboundEnabled = forwardEnabled = forwardCount = null;
+					isKeepForwardMail = maxForwardSize = taskCount = replyEnabled = replySize = null;
+					selector = privateKey = lastIndexedTime = null;
 					NodeList nodeList = userNode.getChildNodes();
 					for (int j = 0; j < nodeList.getLength(); ++j) {
 						Node node = nodeList.item(j);
