@@ -317,7 +317,7 @@ public final class UserInfo implements Serializable {
     public final void setMailQuota (String str) {
         // If the text does not parse, Toolkit.atoi falls back to the current quota, so bad input
         // leaves the value unchanged. The other String setters follow the same pattern.
-        setMailQuota (Toolkit.atoi (str, this.mailQuota));
+        setMailQuota (Toolkit.atoi (str, permLevel != -1 ? userInfo.mailQuota : this.mailQuota));
     }
 
     /**
@@ -368,7 +368,7 @@ public final class UserInfo implements Serializable {
      * @see setFileQuota(int)
      */
     public final void setFileQuota (String str) {
-        setFileQuota (Toolkit.atoi (str, this.fileQuota));
+        setFileQuota (Toolkit.atoi (str, permLevel != -1 ? userInfo.fileQuota : this.fileQuota));
     }
 
     /**
