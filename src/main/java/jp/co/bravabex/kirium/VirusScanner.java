@@ -109,7 +109,7 @@ public class VirusScanner implements Loggable
 			String show = iniFile.getString(vsName, "show");
 
 			// ファイル名のバックスラッシュはエスケープ
-			filename = filename.replaceAll("\\\\", "\\\\\\\\");
+			filename = filename.replaceAll("\\\\", "\\\\\\\\").replaceAll("\\$", "\\\\\\$");
 			option = option.replaceAll("%filename%", filename);
 			vsCommand = vsCommand + " " + option;
 			debug("VirusScanner command line: " + vsCommand);
