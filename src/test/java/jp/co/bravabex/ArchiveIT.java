@@ -51,6 +51,9 @@ public class ArchiveIT {
 
 			// the result list downloads a mail and removes it from the index
 			assertTrue(k.admin("ArchiveMailListPage.class", "button0", "x", "first", "false", "index", "0").contains("ripe bananas"));
+			// a form rendered for a longer list removes nothing
+			assertTrue(k.admin("ArchiveMailListPage.class", "button4", "x", "first", "false", "index", "0", "docCount", "2")
+				.contains("more fruit"));
 			k.admin("ArchiveMailListPage.class", "button4", "x", "first", "false", "index", "0");
 			assertFalse(search(k, "bananas").contains("more fruit"));
 		}

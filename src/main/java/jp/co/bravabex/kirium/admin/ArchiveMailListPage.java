@@ -184,6 +184,13 @@ public final class ArchiveMailListPage extends Page {
         return;
       }
 
+      // A form rendered for a list of another size refers to positions that no longer match.
+      String docCount = request.getParameter("docCount");
+      if (docCount != null && Toolkit.atoi(docCount, -1) != docList.size()) {
+        printPage(request, response);
+        return;
+      }
+
       KiriumConfig config = request.getKiriumConfig();
       UserContext userContext = config.getUserContext();
       // Walks the indexes last to first. The checkboxes are submitted in page order (ascending),
@@ -192,7 +199,7 @@ public final class ArchiveMailListPage extends Page {
       int lastIndex = indexes.length - 1;   // Reverse order (desc)
       for (int i=0; i < indexes.length; i++) {
         int index = Toolkit.atoi(indexes[lastIndex - i], -1);
-        if (index != -1) {
+        if (index >= 0 && index < docList.size()) {
           // The entry leaves the session list before the file or index is touched, so it
           // disappears from the page even if a later step fails or is cancelled.
           ScoredDocument sdoc = docList.remove(index);
@@ -240,6 +247,7 @@ public final class ArchiveMailListPage extends Page {
               Kirium.error("ArchiveMailListPage#remove: url (" + url + ")", e);
               request.setAttribute("errorBackto", "ArchiveMailPage.class");
               errorPage.service(request, response);
+              return;
             }finally {
               // Unlocks only when the lock was actually taken, including on exceptions and the
               // timeout return path.
@@ -429,6 +437,7 @@ public final class ArchiveMailListPage extends Page {
     try {
       DecimalFormat df = new DecimalFormat("0.00");
       out.printnwl("<input type='hidden' name='beginIndex' value='" + beginIndex + "'>");
+      out.printnwl("<input type='hidden' name='docCount' value='" + docCount + "'>");
       int color = 0;
       // With beginIndex 50, this shows rows 50 to 99, or fewer if the list is shorter. The
       // checkbox value is the absolute list position, not the row number on the page.
