@@ -80,9 +80,9 @@ public final class ArchiveMailPage extends Page implements FileFilter {
             timeoutPage.service(request, response);
             return;
         }
-        if (request.getParameter("button0") != null) {
+        if (request.getParameter("button0") != null && loginUserInfo.isAdmin()) {
             apply(request, response);
-        } else if (request.getParameter("button1") != null) {
+        } else if (request.getParameter("button1") != null && loginUserInfo.isAdmin()) {
             indexing(request, response);
         } else if (request.getParameter("button2") != null) {
             select(request, response);
@@ -160,7 +160,12 @@ public final class ArchiveMailPage extends Page implements FileFilter {
             if (MailIndexer.mkidxSemaphore.tryAcquire()) {
                 // Indexing
                 ThreadPool threadPool = config.getThreadPool();
-                threadPool.execute(new MailIndexer(config, true));
+                try {
+                    threadPool.execute(new MailIndexer(config, true));
+                } catch (RejectedExecutionException ex) {
+                    MailIndexer.mkidxSemaphore.release();
+                    throw ex;
+                }
                 request.setAttribute("message", Label.START_INDEXING);
                 successPage.service(request, response);
             } else {
