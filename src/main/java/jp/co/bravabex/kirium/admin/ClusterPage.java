@@ -198,7 +198,7 @@ class	ClusterPage extends Page
 		ServerInfo	serverInfo = config.getServerInfo();
 		ServerContext	serverContext = config.getServerContext();
 
-		ArrayList<AdapterInfo>	adapterInfoList = null;
+		ArrayList<AdapterInfo>	adapterInfoList = new ArrayList<AdapterInfo>();
 		AdapterInfo	adapterInfo = null;
 		String	adapterDesc = null;
 		String	ipAddrMask[] = null;
