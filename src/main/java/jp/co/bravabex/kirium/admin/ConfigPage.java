@@ -622,7 +622,7 @@ public final class ConfigPage extends Page {
 		/* サーバ名 */
 		out.printnwl("<tr>");
 		out.printnwl("<td class='rh'><img class='icon' src='images/softname.gif'>" + Label.APP_NAME + "</td>");
-		out.printnwl("<td><input type='text' size='45' maxLength='5' name='" + FM_SERVER_NAME + "' value='" + escapeHtml(serverInfo.getServerName()) + "'></td>");
+		out.printnwl("<td><input type='text' size='45' maxLength='128' name='" + FM_SERVER_NAME + "' value='" + escapeHtml(serverInfo.getServerName()) + "'></td>");
 		out.printnwl("</tr>");
 		/* ドメイン */
 		out.printnwl("<tr>");
