@@ -170,7 +170,9 @@ public final class ContentsPage
             //「上階層」ボタン
             String currentDirPath = currentDir.getAbsolutePath();
             int lastIndex = currentDirPath.lastIndexOf(File.separator);
-            if (lastIndex != -1) {
+            if (lastIndex != -1 && (isAdmin || isInside(
+                    serverInfo.getDocsDirectory(domain, account),
+                    new File(currentDirPath.substring(0, lastIndex + 1))))) {
                 currentDir = new File(currentDirPath.substring(0, lastIndex + 1)); 
                 session.setAttribute(SS_CURRENT_DIR, currentDir);
             }
@@ -187,7 +189,9 @@ public final class ContentsPage
         else if (request.getParameter("button10") != null) {
             //「フィルタ」ボタン
             try {
-                setFilterChar(request, response);
+                if (isAdmin) {
+                    setFilterChar(request, response);
+                }
                 printListPage(request, response, currentDir);
             }
             catch (ParserConfigurationException e) {
@@ -292,6 +296,17 @@ public final class ContentsPage
             || (filePath + File.separator).equals(basePath);
     }
  
+    /**
+     * HTML特殊文字をエスケープする。
+     *
+     * @param s String
+     * @return String
+     */
+    private static String escapeHtml(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+            .replace("\"", "&quot;").replace("'", "&#39;");
+    }
+
     /**
      * フォルダのローカルネットワークからのアクセス可否を設定する。
      *
@@ -462,7 +477,12 @@ public final class ContentsPage
 
         boolean isAdmin = loginUserInfo.isAdmin();
 
-        long size = getSize(currentDir);
+        File quotaDir = currentDir;
+        if (!isAdmin) {
+            quotaDir = request.getKiriumConfig().getServerInfo().getDocsDirectory(
+                loginUserInfo.getDomain(), loginUserInfo.getAccount());
+        }
+        long size = getSize(quotaDir);
         //MB単位
         long fileQuota = loginUserInfo.getFileQuota() * 1000000;
         if (!isAdmin && size >= fileQuota) {
@@ -475,7 +495,7 @@ public final class ContentsPage
             File srcFile = request.getFile("file" + len);
             if (srcFile != null) {
                 //ファイルの大きさを取得
-                size = getSize(currentDir);
+                size = getSize(quotaDir);
                 if (!isAdmin && (size+srcFile.length()) > fileQuota) {
                     request.setAttribute("errorBackto", "ContentsPage.class");
                     request.setAttribute("errorMessage", Label.OVERFLOW);
@@ -1217,7 +1237,7 @@ public final class ContentsPage
                         }
                         color++;
 
-                        out.printnwl("<td align='center'><input type='checkbox' name='file' value='" + foldernames[len] + "'></td>");
+                        out.printnwl("<td align='center'><input type='checkbox' name='file' value='" + escapeHtml(foldernames[len]) + "'></td>");
                         out.printnwl("<td>");
                         out.print("<a href='ContentsPage.class?");
                         if (domain != null) {
@@ -1237,7 +1257,7 @@ public final class ContentsPage
                                 folderImageName = "redfolder.gif";
                             }
                         }
-                        out.printnwl("<img class='icon' src='images/" + folderImageName + "'>" + foldernames[len] + "</a>");
+                        out.printnwl("<img class='icon' src='images/" + folderImageName + "'>" + escapeHtml(foldernames[len]) + "</a>");
                         out.printnwl("</td>");
 
                         out.print("<td align='center'>");
@@ -1314,7 +1334,7 @@ public final class ContentsPage
                             }
                             color++;
         
-                            out.printnwl("<td width='20' align='center'><input type='checkbox' name='file' value='" + filenames[len] + "'></td>");
+                            out.printnwl("<td width='20' align='center'><input type='checkbox' name='file' value='" + escapeHtml(filenames[len]) + "'></td>");
                             out.printnwl("<td>");
                             out.print("<a href='ContentsPage.class?");
                             if (domain != null) {
@@ -1323,7 +1343,7 @@ public final class ContentsPage
                             String encodedFileName = URLEncoder.encode(filenames[len], Kirium.PAGECHARSET);
                             out.printnwl("file=" + encodedFileName + "'>");
                             out.print("<img class='icon' src='images/file.gif'>");
-                            out.print(filenames[len]);
+                            out.print(escapeHtml(filenames[len]));
                             out.printnwl("</a>");
                             out.printnwl("</td>");
         
