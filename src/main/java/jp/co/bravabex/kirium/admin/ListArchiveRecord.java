@@ -126,11 +126,10 @@ public final class ListArchiveRecord extends Record {
 		byte[] subjectBytes = subject.getBytes(CHARSET);
 		byte[] fromBytes = from.getBytes(CHARSET);
 		byte[] dateBytes = date.getBytes(CHARSET);
-		// Copies the full encoded length; a field longer than its slot overruns the next field or
-		// the array.
-		System.arraycopy(subjectBytes, 0, bytes, FLAG_SIZE, subjectBytes.length);
-		System.arraycopy(fromBytes, 0, bytes, FLAG_SIZE + SUBJECT_SIZE, fromBytes.length);
-		System.arraycopy(dateBytes, 0, bytes, FLAG_SIZE + SUBJECT_SIZE + FROM_SIZE, dateBytes.length);
+		// Copies the encoded bytes, cut to the size of each field's slot.
+		System.arraycopy(subjectBytes, 0, bytes, FLAG_SIZE, Math.min(subjectBytes.length, SUBJECT_SIZE));
+		System.arraycopy(fromBytes, 0, bytes, FLAG_SIZE + SUBJECT_SIZE, Math.min(fromBytes.length, FROM_SIZE));
+		System.arraycopy(dateBytes, 0, bytes, FLAG_SIZE + SUBJECT_SIZE + FROM_SIZE, Math.min(dateBytes.length, DATE_SIZE));
 		return bytes;
 	}
 	
