@@ -571,7 +571,7 @@ public final class ListDetailPage
       listName = request.getParameter(FM_LIST_NAME);
     }
     if (listName != null) {
-      out.print(" value='" + listName + "'");
+      out.print(" value='" + escapeHtml(listName) + "'");
     }
     out.printnwl("></td>");
     out.printnwl("</tr>");
@@ -579,12 +579,12 @@ public final class ListDetailPage
     out.printnwl("<tr>");
     out.printnwl("<td><img class='icon' src='images/address.gif'>" + Label.POST_ADDR + "</td>");
     out.printnwl("<td>");
-    out.printnwl(MailAddress.join(account, domain));
+    out.printnwl(escapeHtml(MailAddress.join(account, domain)));
     out.printnwl("<input type='hidden' name='postAccount' value='"
-		 + account
+		 + escapeHtml(account)
 		 + "'>");
     out.printnwl("<input type='hidden' name='domain' value='"
-		 + domain
+		 + escapeHtml(domain)
 		 + "'>");
     out.printnwl("</td>");
     out.printnwl("</tr>");
@@ -625,7 +625,7 @@ public final class ListDetailPage
       }
       out.printnwl("</select>");
       out.printnwl("@");
-      out.printnwl(domain);
+      out.printnwl(escapeHtml(domain));
     }
     out.printnwl("</td>");
     out.printnwl("</tr>");
@@ -857,13 +857,13 @@ public final class ListDetailPage
 	out.printnwl("name='"
 		     + FM_DENY_ADDR
 		     + "' value='"
-		     + denyAddr
+		     + escapeHtml(denyAddr)
 		     + "'></td>");
 	out.printnwl("<td align='center'>"
 		     + (i + 1)
 		     + "</td>");
 	out.printnwl("<td>"
-		     + denyAddr
+		     + escapeHtml(denyAddr)
 		     + "</td>");
 	out.printnwl("</tr>");
       }
@@ -956,5 +956,12 @@ public final class ListDetailPage
     BufferedOutputStream bout = response.getOutputStream();
     bout.write(out.toByteArray(), 0, out.size());
     bout.flush();
+  }
+
+  // HTML 特殊文字のエスケープ
+  private static String escapeHtml(String s) {
+    if (s == null) return null;
+    return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+      .replace("\"", "&quot;").replace("'", "&#39;");
   }
 }
