@@ -353,7 +353,7 @@ public final class ListMemberPage extends Page {
 			if (memberCount != 0 && beginIndex > minIndex) {
 				out.printnwl("<input type='submit' name='button4' value='" + Label.PREV + "'>");
 			}
-			if ((memberCount > endIndex)) {
+			if ((listInfo.getNextMembers(endIndex + 1, 1).size() > 0)) {
 				out.printnwl("<input type='submit' name='button5' value='" + Label.NEXT + "'>");
 			}
 		} catch (Exception e) {
