@@ -57,10 +57,11 @@ public final class ListPage extends Page implements Comparator<String> {
 
 		String domain=(String)session.getAttribute("jp.co.bravabex.kirium.admin.Page#domain");
 		if(domain==null){
-			domain=request.getParameter("domain");
+			if(loginUserInfo.isAdmin())
+				domain=request.getParameter("domain");
 		}else{
 			String tmpdomain=request.getParameter("domain");
-			if(!domain.equalsIgnoreCase(tmpdomain) && tmpdomain!=null)
+			if(!domain.equalsIgnoreCase(tmpdomain) && tmpdomain!=null && loginUserInfo.isAdmin())
 				domain=tmpdomain;
 		}
 
@@ -169,9 +170,15 @@ public final class ListPage extends Page implements Comparator<String> {
 			return;
 		}
 		String domain=(String)session.getAttribute("jp.co.bravabex.kirium.admin.Page#domain");
-		if(accounts!=null){
+		UserInfo loginUserInfo=(UserInfo)session.getAttribute("jp.co.bravabex.kirium.admin.Page#loginUser");
+		if(accounts!=null && loginUserInfo!=null){
 			for(int i=0;i<accounts.length;i++){
 				if(accounts[i] != null && domain != null){
+					if(!loginUserInfo.isAdmin()){
+						ListInfo listInfo=listContext.getListInfo(accounts[i], domain);
+						if(listInfo==null || !loginUserInfo.getAccount().equalsIgnoreCase(listInfo.getManager()))
+							continue;
+					}
 					listContext.removeList(accounts[i], domain);
 					listContext.store();
 				}
@@ -439,11 +446,11 @@ public final class ListPage extends Page implements Comparator<String> {
 				out.print(
 						  "<a href='javascript:void(0)'"
 						  +" onclick='editByLink(\""+accounts[j]+"\")'>"
-						  +listInfo.getName()+"</a>");
+						  +escapeHtml(listInfo.getName())+"</a>");
 				out.printnwl("</td>");
 				out.printnwl("<td>"+MailAddress.join(accounts[j],domain)+"</td>");
 				out.printnwl("<td>"+
-							 listInfo.getManager()
+							 escapeHtml(listInfo.getManager())
 							 +"</td>");
 				out.printnwl("<td align='center'>"+listInfo.getMemberCount()+"</td>");
 				out.printnwl("<td align='center'>"+listInfo.getIndex()+"</td>");
