@@ -113,9 +113,9 @@ final public class SpamPage extends Page
 
             ArrayList<MessageRule> ruleList = (ArrayList)session.getAttribute(SS_RULE_LIST);
 
-            // The session list itself is handed over. If the same session edits it later, those
-            // edits reach the server object before the next Apply.
-            serverInfo.setRuleList(ruleList);
+            // A copy of the session list is handed over, so later edits in the same session do not
+            // reach the server object before the next Apply.
+            serverInfo.setRuleList(new ArrayList<MessageRule>(ruleList));
             serverInfo.setVsEnabled(request.getParameter(FM_VS_ENABLED));
             serverInfo.setVsCommand(request.getParameter(FM_VS_COMMAND));
             serverInfo.setVsMaxProcess(request.getParameter(FM_VS_MAXPROCESS));
