@@ -173,7 +173,10 @@ public final class ToolWorker extends HttpWorker implements ServletConfig {
       return;
     }
 
-    if( path.endsWith(".class") && (servlet = loadServlet(path)) != null ) {
+    if( path.endsWith(".class") ) {
+      if( (servlet = loadServlet(path)) == null ) {
+        return;
+      }
       httpRequest.setKiriumConfig(config);
       super.invokeInit(servlet);
       super.invokeService(servlet);
@@ -234,7 +237,7 @@ public final class ToolWorker extends HttpWorker implements ServletConfig {
         }
       }
     } catch(ClassFormatError e) {
-      // Empty
+      notFound(requestURI);
     } catch(NoClassDefFoundError err) {
       logger.warn("Failed load " + className + ", caused by ClassDefNotFound: " + err.getMessage());
       notFound(requestURI);
