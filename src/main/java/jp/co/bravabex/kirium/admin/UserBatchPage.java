@@ -48,9 +48,9 @@ public final class UserBatchPage extends Page {
       timeoutPage.service(request, response);
       return;
     }
-    if(request.getParameter("button5") != null) {
+    if(request.getParameter("button5") != null && loginUserInfo.isAdmin()) {
       addUsers(request, response);
-    } else if(request.getParameter("button6") != null) {
+    } else if(request.getParameter("button6") != null && loginUserInfo.isAdmin()) {
       removeUsers(request, response);
     } else if(request.getParameter("button7") != null) {
       back(request, response);
