@@ -69,7 +69,11 @@ public final class WebManager extends Page {
     UserInfo ui = uc.getUserInfo(user);
     // The session attribute is set only after verify succeeds; other admin pages can read the
     // UserInfo under this key.
-    HttpSession session = req.getSession();
+    HttpSession oldSession = req.getSession(false);
+    if (oldSession != null) {
+      oldSession.invalidate();
+    }
+    HttpSession session = req.getSession(true);
     session.setAttribute("jp.co.bravabex.kirium.admin.Page#loginUser", ui);
 
     // ここでページを表示
