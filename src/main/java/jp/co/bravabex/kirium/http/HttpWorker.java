@@ -489,6 +489,12 @@ public class HttpWorker extends GenericWorker implements ServletConfig {
 					servletMap.put(className, servletInfo);
 					//
 					invokeInit(servlet);
+					// init で応答済み（失敗）の場合はキャッシュせず終了する
+					if (httpResponse!=null) {
+						servletMap.remove(className);
+						logger.traceout(methodName);
+						return true;
+					}
 				}
 			}
 			// -------------------------------------------------
@@ -594,7 +600,11 @@ public class HttpWorker extends GenericWorker implements ServletConfig {
 				} else {
 					// 先頭行の #! からインタプリタを決める（無ければ perl）
 					BufferedReader r = new BufferedReader(new FileReader(file));
-					exepath = r.readLine();
+					try {
+						exepath = r.readLine();
+					} finally {
+						r.close();
+					}
 					if (exepath==null) {
 						exepath = "perl";
 					} else {
