@@ -2,7 +2,10 @@ package jp.co.bravabex.kirium.http.cgi;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.util.HashMap;
@@ -165,6 +168,25 @@ public final class CGI {
       // constructor.
       p = r.exec(cmdarray, envp, request.getRealDir());
 
+      // ERR: read in its own thread so a full error pipe cannot stall the program
+      final InputStream err = p.getErrorStream();
+      final ByteArrayOutputStream errbuf = new ByteArrayOutputStream();
+      Thread errReader = new Thread() {
+        public void run() {
+          byte[] b = new byte[8192];
+          int n;
+          try {
+            while ((n = err.read(b)) != -1) {
+              errbuf.write(b, 0, n);
+            }
+          } catch (IOException e) {
+            // nop
+          }
+        }
+      };
+      errReader.setDaemon(true);
+      errReader.start();
+
       // タイムアウトタイマー
       if (timeout > 0) {
         timeouter = new TimeoutTask(p);
@@ -259,6 +281,7 @@ public final class CGI {
 
       // プロセス終了
       int exitvalue = p.waitFor();
+      errReader.join();
 
       // タイムアウトタイマー終了
       if (timeouter != null) {
@@ -285,7 +308,7 @@ public final class CGI {
       if (exitvalue != 0) {
         // 実行に失敗した場合、CGI プログラムのエラー出力をブラウザに出力する
         r = new BufferedReader(
-                new InputStreamReader(p.getErrorStream(), "iso-8859-1"));
+                new InputStreamReader(new ByteArrayInputStream(errbuf.toByteArray()), "iso-8859-1"));
 
         while ((line = r.readLine()) != null) {
           if (charset != null) {
