@@ -152,6 +152,7 @@ public class MailIndexer extends Thread {
 
                         // 年ディレクトリを走査
                         File[] yearDirs = archiveDir.listFiles(yearFilter);
+                        if (yearDirs == null) yearDirs = new File[0];
                         for (int k = 0; k < yearDirs.length; k++) {
 
                             String yyyy = yearDirs[k].getName();
