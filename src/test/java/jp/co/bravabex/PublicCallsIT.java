@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -65,7 +66,7 @@ public class PublicCallsIT {
 			+ "userdb {\n driver = static\n args = uid=nobody gid=nogroup home=" + dv + "/%u\n}\n"
 			+ "service pop3-login {\n inet_listener pop3 {\n  port = 11140\n }\n}\n");
 		write(dv.resolve("passwd"), "bob:{PLAIN}pw-bob\n");
-		write(dv.resolve("bob/Maildir/new/1.mail"), "From: x@y.test\r\nSubject: from dovecot\r\n\r\nhello\r\n");
+		write(dv.resolve("bob/Maildir/new/1.mail"), "From: x@y.test\r\nSubject: from dovecot\r\n\r\nhello\r\n.dotted\r\n");
 		Files.createDirectories(dv.resolve("bob/Maildir/cur"));
 		Files.createDirectories(dv.resolve("bob/Maildir/tmp"));
 		new ProcessBuilder("chown", "-R", "nobody:nogroup", dv.resolve("bob").toString()).start().waitFor();
@@ -73,6 +74,7 @@ public class PublicCallsIT {
 		try {
 			Mail[] mails = new Pop3Client("127.0.0.1", 11140).listMails("bob", "pw-bob", true, 0);
 			assertEquals("from dovecot", mails[0].getHeader().getHeader("Subject"));
+			assertTrue(new String(Files.readAllBytes(Paths.get(mails[0].getPath()))).contains("\r\n.dotted\r\n"));
 			assertEquals(0, new Pop3Client("127.0.0.1", 11140).listUids("bob", "pw-bob").length);
 		} finally {
 			dovecot.destroy();

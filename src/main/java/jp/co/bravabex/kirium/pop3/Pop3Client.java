@@ -266,6 +266,9 @@ class Pop3Client implements Loggable {
 				if (line == null || line.equals(".")) {
 					break;
 				}
+				if (line.startsWith(".")) {
+					line = line.substring(1);
+				}
 				writer.write(line, 0, line.length());
 				writer.write("\r\n", 0, "\r\n".length());
 			}
