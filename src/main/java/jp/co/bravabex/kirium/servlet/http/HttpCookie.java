@@ -1,9 +1,9 @@
 package jp.co.bravabex.kirium.servlet.http;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**<pre>
  * Cookie情報を保持するクラスです
@@ -22,8 +22,9 @@ public class HttpCookie {
   // Cookie日付用フォーマット
   private static SimpleDateFormat fmt =
                                 new SimpleDateFormat("EEE, dd-MMM-yyyy HH:mm:ss ",Locale.US);
-
-  protected static int offset = Calendar.getInstance().get(Calendar.ZONE_OFFSET);
+  static {
+    fmt.setTimeZone(TimeZone.getTimeZone("GMT"));
+  }
 
 
   /**
@@ -126,8 +127,8 @@ public class HttpCookie {
         buf.append(" expires=Thu, 01-Jan-1970 00:00:00 GMT;")  ;
       } else {
         Date date = new Date() ;    // 現在の日時を取得します
-        // 時差を削除
-        date.setTime(date.getTime() - offset +(expires*1000*60));  // 引数の時間を設定します（ミリ秒単位）
+        // GMTで出力します
+        date.setTime(date.getTime() +(expires*1000*60));  // 引数の時間を設定します（ミリ秒単位）
         buf.append(" expires=") ;
         synchronized(fmt) {
           buf.append(fmt.format(date)) ;  // Cookie域の期限を追加
