@@ -35,7 +35,7 @@ public class WebServerIT {
 		+ "    String name;\n"
 		+ "    try { name = req.getKiriumConfig().getServerInfo().getServerName(); }\n"
 		+ "    catch (SecurityException e) { name = \"denied\"; }\n"
-		+ "    byte[] b = (\"server name: \" + name).getBytes();\n"
+		+ "    byte[] b = (\"server name: \" + name + \", q=\" + req.getParameter(\"q\")).getBytes();\n"
 		+ "    res.setContentType(\"text/plain\");\n"
 		+ "    res.setContentLength(b.length);\n"
 		+ "    res.getOutputStream().write(b);\n"
@@ -124,7 +124,7 @@ public class WebServerIT {
 			assertTrue(http(MailClient.trustAll().createSocket("127.0.0.1", 12443), "GET / HTTP/1.0\r\n\r\n")
 				.contains("<h1>home</h1>"));
 
-			assertTrue(get("/pub/Hello.class").contains("server name: Kirium"));
+			assertTrue(get("/pub/Hello.class?q=a%26b%3Dc").contains("server name: Kirium, q=a&b=c"));
 			assertTrue(get("/alice/Hello.class").contains("server name: denied"));
 			assertTrue(get("/t.cgi?q=42").contains("cgi says q=42"));
 		}

@@ -110,8 +110,9 @@ public final class HttpServletRequest extends HttpHeader {
       if(uri != null) {
         int index = uri.indexOf("?") ;
         if(index != -1  && index != uri.length()-1) {
-          queryString = uri.substring(index + 1) ;
-          setFormData(queryString,false);
+          String rawQuery = uri.substring(index + 1) ;
+          queryString = decode(rawQuery,"iso-8859-1") ;
+          setFormData(rawQuery,true);
         }
       }
       // method = POSTの場合
@@ -133,9 +134,16 @@ public final class HttpServletRequest extends HttpHeader {
               }
               multiPartFormData = new MultiPartFormData(in,tmpdir) ;
             } else {
-              byte[] b = new byte[length] ;
-              in.readFully(b,0,b.length);
-              setFormData(new String(b,"iso-8859-1"),true)  ;
+              ByteArrayOutputStream bout = new ByteArrayOutputStream() ;
+              byte[] b = new byte[Math.min(length,8192)] ;
+              int rest = length ;
+              while(rest > 0) {
+                int n = Math.min(rest,b.length) ;
+                in.readFully(b,0,n);
+                bout.write(b,0,n) ;
+                rest -= n ;
+              }
+              setFormData(new String(bout.toByteArray(),"iso-8859-1"),true)  ;
             }
           } catch(Exception e) {
             Kirium.error("HttpServletRequest#HttpServletRequest:",e) ;
@@ -700,7 +708,10 @@ public final class HttpServletRequest extends HttpHeader {
       try{
         method  = tokens[0]  ;
         uri  = tokens[1]  ;
-        uri = decode(uri,"iso-8859-1") ;  // URLにはエンコードまだだから
+        String decoded = decode(uri,"iso-8859-1") ;  // URLにはエンコードまだだから
+        int q = uri.indexOf("?") ;
+        // QueryString部分は未デコードのまま保持
+        uri = (q == -1) ? decoded : decode(uri.substring(0,q),"iso-8859-1") + uri.substring(q) ;
         // プロトコルか"/"で始まるもの以外、及び".."を含むパスは不正
         if((uri.startsWith(protocol) || uri.startsWith("/")) && !hasParentSegment(uri)) {
         } else {
