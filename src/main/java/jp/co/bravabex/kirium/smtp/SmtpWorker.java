@@ -1437,7 +1437,7 @@ public class SmtpWorker extends GenericWorker implements FileFilter {
 				}
 
 				if (serverInfo.isMailArchiveEnabled()) {
-					if (sender == null) sender = mail.getSender();
+					final String sender = mail.getSender();
 					final int SENDMAIL = 1;
 					archive(sender, mail, SENDMAIL);
 				}
