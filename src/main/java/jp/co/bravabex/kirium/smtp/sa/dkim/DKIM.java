@@ -229,8 +229,11 @@ public final class DKIM implements Loggable {
 			MailHeader header = mail.getHeader();
 
 			// MailHeaderインスタンスから"DKIM-Signature"フィールドを取得
-			String dkimSignHeaderField = (String) header
-					.getHeaderField("DKIM-Signature");
+			Object sigObj = header.getHeaderField("DKIM-Signature");
+			if (sigObj instanceof ArrayList)
+				sigObj = ((ArrayList) sigObj).isEmpty() ? null
+						: ((ArrayList) sigObj).get(0);
+			String dkimSignHeaderField = (String) sigObj;
 			if (logger != null)
 				logger.debug(dkimSignHeaderField);
 
@@ -497,23 +500,29 @@ public final class DKIM implements Loggable {
 		Object obj = null;
 		String headerField = null;
 		ArrayList list = null;
+		HashMap counters = new HashMap();
 		Canonicalizer czer = new Canonicalizer();
 		for (int i = 0; i < headerNames.length; i++) {
 			obj = header.getHeaderField(headerNames[i].trim());
 			if (obj == null)
 				continue;
 
+			String key = headerNames[i].trim().toLowerCase();
+			Integer used = (Integer) counters.get(key);
+			counter = (used == null) ? 0 : used.intValue();
+			counters.put(key, Integer.valueOf(counter + 1));
+
 			if (obj instanceof String) {
+				if (counter > 0)
+					continue;
 				headerField = (String) obj;
 			} else if (obj instanceof ArrayList) {
 				list = (ArrayList) obj;
 
-				if (list.size() == 0)
+				if (list.size() == 0 || counter >= list.size())
 					continue;
 
 				headerField = (String) list.get(list.size() - 1 - counter);
-
-				counter++;
 			}
 
 			headerField += CRLF;
