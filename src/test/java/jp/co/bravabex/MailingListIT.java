@@ -66,10 +66,13 @@ public class MailingListIT {
 			mail("carol@example.com", "leave", "unsubscribe");
 			Thread.sleep(1000);
 			mail("alice@example.com", "second", "second post");
-			// a post without a Subject
+			// a post without a Subject, and a multipart post whose boundary is not quoted
 			MailClient.sendMail(SMTP, "alice@example.com", "From: alice@example.com\r\nContent-Type: text/plain\r\n\r\nno subject", "team-ml@example.com");
-			String later = String.join("", MailClient.pop3All(POP3, "bob@example.com", "pw-bob", 5, 30));
-			assertTrue(later, later.contains("no subject"));
+			MailClient.sendMail(SMTP, "alice@example.com", "From: alice@example.com\r\nSubject: parts\r\n"
+				+ "Content-Type: multipart/alternative; boundary=b1\r\n\r\n--b1\r\nContent-Type: text/plain\r\n\r\n"
+				+ "plain part\r\n--b1--\r\n", "team-ml@example.com");
+			String later = String.join("", MailClient.pop3All(POP3, "bob@example.com", "pw-bob", 6, 30));
+			assertTrue(later, later.contains("no subject") && later.contains("plain part"));
 			assertEquals(1, MailClient.pop3All(POP3, "carol@example.com", "pw-carol", 1, 0).size());
 			assertEquals("", k.log("error.log"));
 		}

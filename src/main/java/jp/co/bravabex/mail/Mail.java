@@ -368,9 +368,16 @@ public final class Mail {
             if (index == -1) {
                 return null;
             }
-            // skip the opening quote of the boundary value
-            int bidx = index + Mail.BOUNDARY_TAG.length() + 1;
-            final int eidx = type.indexOf("\"", bidx);
+            // skip the opening quote of the boundary value, if it is quoted
+            int bidx = index + Mail.BOUNDARY_TAG.length();
+            final boolean quoted = type.startsWith("\"", bidx);
+            if (quoted) {
+                bidx++;
+            }
+            int eidx = type.indexOf(quoted ? "\"" : ";", bidx);
+            if (eidx == -1) {
+                eidx = type.length();
+            }
             final String boundary = "--" + originalType.substring(bidx, eidx);
 
             for (String line = null; (line = readLine()) != null;) {
@@ -392,6 +399,7 @@ public final class Mail {
                     if (index != -1) {
                         line = line.substring(0, index);
                     }
+                    line = line.substring(Mail.CONTENT_TYPE.length());
                     final String mimeType = line.trim();
                     mimeTypeList.add(mimeType);
 
