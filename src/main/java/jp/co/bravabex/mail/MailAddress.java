@@ -22,13 +22,13 @@ public final class MailAddress {
 
         int leftIndex = address.indexOf("<");
         int rightIndex = address.indexOf(">");
-        if (leftIndex != -1 && rightIndex != -1) {
+        if (leftIndex != -1 && rightIndex != -1 && leftIndex < rightIndex) {
             address = address.substring(leftIndex + 1, rightIndex).trim();
         }
 
         leftIndex = address.indexOf("(");
         rightIndex = address.indexOf(")");
-        if (leftIndex != -1 && rightIndex != -1) {
+        if (leftIndex != -1 && rightIndex != -1 && leftIndex < rightIndex) {
             String strLeft = address.substring(0, leftIndex).trim();
             String strRight = address.substring(rightIndex + 1).trim();
             address = strLeft + strRight;
@@ -179,7 +179,7 @@ public final class MailAddress {
             return false;
         }
 
-        String regexFrom = address2.replaceAll("\\.", "\\\\.");
+        String regexFrom = address2.replaceAll("([\\p{Punct}&&[^*]])", "\\\\$1");
         regexFrom = regexFrom.replaceAll("\\*", ".+");
 
         address1 = address1.toLowerCase();
