@@ -875,7 +875,7 @@ public final class MailHeader {
 
         // Splitting on "?=" removes each encoded word's closing marker, so each piece holds at
         // most one "=?charset?method?text" start.
-        String[] lines = line.split("\\?=");
+        String[] lines = line.split("(?<!\\?[BbQq])\\?=");
 
         ByteArrayInputStream bin = null;
         ByteArrayOutputStream bout = null;

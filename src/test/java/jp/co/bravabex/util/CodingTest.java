@@ -37,6 +37,7 @@ public class CodingTest {
 	@Test
 	public void encodedWordsDecodeAndEncodeBack() throws Exception {
 		assertEquals("café au lait", MailHeader.decode("=?ISO-8859-1?Q?caf=E9_au_lait?="));
+		assertEquals("été", MailHeader.decode("=?ISO-8859-1?Q?=E9t=E9?="));
 		assertEquals("Kirium ÄÖÜ", MailHeader.decode("=?UTF-8?B?S2lyaXVtIMOEw5bDnA==?="));
 		String encoded = MailHeader.encode("日本語の件名", "UTF-8");
 		assertEquals("日本語の件名", MailHeader.decode(encoded));
