@@ -25,9 +25,9 @@ public final class Heartbeat implements Loggable {
   private DatagramSocket  socket = null;
   /**
    * Set by stop() and cleared by the worker thread when it exits; stop() waits for it to go back
-   * to false.
+   * to false or for the worker thread to end.
    */
-  private boolean         doStop = false;
+  private volatile boolean doStop = false;
 
   private ArrayList<HeartbeatListener> listeners = new ArrayList<HeartbeatListener>();
 
@@ -114,9 +114,10 @@ public final class Heartbeat implements Loggable {
 
           // join returns once the thread has ended; the loop also covers Sender clearing doStop
           // just before it returns.
-          while (doStop) {
+          while (doStop && t.isAlive()) {
             try { t.join(); } catch (Exception e) { }
           }
+          doStop = false;
 
           if (null != logger) logger.info("Heartbeat Send stopped");
         }
@@ -128,11 +129,11 @@ public final class Heartbeat implements Loggable {
           socket.close();
           socket = null;
 
-          while (doStop) {
-            // Polls every 200 ms until Receiver clears doStop; this would spin forever if the
-            // thread had already ended.
+          while (doStop && (null == t || t.isAlive())) {
+            // Polls every 200 ms until Receiver clears doStop or its thread has ended.
             try { Thread.sleep(200); } catch (Exception e) { }
           }
+          doStop = false;
 
           if (null != logger) logger.info("Heartbeat Receive stopped");
         }
