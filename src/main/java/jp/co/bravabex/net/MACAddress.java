@@ -73,8 +73,16 @@ public final class MACAddress
 		for (int i = 0; i < b.length; i++)
 		{
 			// A field that is not hex makes Integer.parseInt throw NumberFormatException, so the
-			// caller gets an exception, not null.
-			int n = Integer.parseInt(elements[i], 16);
+			// caller gets null.
+			int n;
+			try
+			{
+				n = Integer.parseInt(elements[i], 16);
+			}
+			catch (NumberFormatException e)
+			{
+				return null;
+			}
 			if (n < 0 || n > 255)
 			{
 				return null;
