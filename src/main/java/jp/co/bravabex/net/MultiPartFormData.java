@@ -289,6 +289,7 @@ public final class MultiPartFormData
 		catch (Throwable t) {
 			//解析に失敗した場合は一時ファイルを片付ける
 			finalize();
+			throw t;
 		}
 	}
 
