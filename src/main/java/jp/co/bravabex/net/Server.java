@@ -142,17 +142,19 @@ public final class Server implements Runnable, Loggable
 			{
 				if (this.serverSocket != null)
 				{
-					// This flag marks the SocketException from closing the old socket as a rebind,
-					// so the accept loop keeps going on the new socket.
-					this.rebind = true;
-					this.serverSocket.close();
-
+					ServerSocket newSocket;
 					try {
-						this.serverSocket = new ServerSocket(port, config.getBacklog());
+						newSocket = new ServerSocket(port, config.getBacklog());
 					}
 					catch (BindException e) {
 						throw new BindException("Cannot bind (" + port + ")");
 					}
+
+					// This flag marks the SocketException from closing the old socket as a rebind,
+					// so the accept loop keeps going on the new socket.
+					this.rebind = true;
+					this.serverSocket.close();
+					this.serverSocket = newSocket;
 					
 					// The configured port is updated only after the new bind succeeds.
 					config.setPort(port);
@@ -181,7 +183,7 @@ public final class Server implements Runnable, Loggable
 		{
 			if (logger != null) logger.info(serverName + " started");
 			
-			Socket socket;
+			Socket socket = null;
 			SSLSocket sslsocket;
 			Workable worker;
 			// Deny-list entries are matched against the client's literal IP text.
@@ -216,6 +218,7 @@ public final class Server implements Runnable, Loggable
 							sslsocket = (SSLSocket)sslsf.createSocket(socket,
 									socket.getInetAddress().getHostName(), socket.getPort(), true);
 							sslsocket.setUseClientMode(false);
+							sslsocket.setSoTimeout(config.getTimeout() * 1000);
 						
 							sslsocket.startHandshake();
 							
@@ -224,6 +227,9 @@ public final class Server implements Runnable, Loggable
 						catch (Throwable t)
 						{
 							if (logger != null) logger.error(serverName + " failed SSL/TLS negotiation, " + t.getMessage());
+							try {
+								socket.close();
+							} catch (Throwable ignore) {}
 							// After a failed handshake the loop goes on to the next connection.
 							continue;
 						}
@@ -248,6 +254,12 @@ public final class Server implements Runnable, Loggable
 				{
 					// リジェクト
 					if (logger != null) logger.warn(serverName + " rejected request");
+					if (socket != null)
+					{
+						try {
+							socket.close();
+						} catch (Throwable ignore) {}
+					}
 				}
 				catch (SocketException e)
 				{
