@@ -170,6 +170,7 @@ public final class DNSRecord {
 		switch (myTYPE) {
 		// TYPE_A(IP)の場合
 		case 1:
+			myRDATA = "";
 			for (int i = 0; i < tempRDATA.length; i++) {
 				myRDATA += Integer.toString(tempRDATA[i] & 0xff);
 				if (i != (tempRDATA.length - 1)) {
