@@ -10,6 +10,7 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.TreeSet;
 
 import jp.co.bravabex.net.IPAddress;
@@ -38,6 +39,10 @@ public final class DNSResolver implements Loggable {
 	 * harmless.
 	 */
 	private static final MXComparator mxComparator = new MXComparator();
+	/**
+	 * Servers already queried during the current chain of referrals on this thread.
+	 */
+	private static final ThreadLocal<HashSet<String>> referrals = new ThreadLocal<HashSet<String>>();
 
 	/**
 	 * Socket read timeouts in milliseconds; they apply only after the request is written, not to
@@ -144,13 +149,21 @@ public final class DNSResolver implements Loggable {
 				// With no answers, each additional record's RDATA is tried as the next server, in
 				// order, stopping at the first non-null result. There is no depth limit, so a
 				// chain of referrals recurses once per hop.
-				for (int i = 0; i < myAddInfos.length; i++) {
-					rdata = myAddInfos[i].getRDATA();
-					if ((rdata != null) && (rdata.trim().length() != 0)) {
-						nameservers = getNS(domain, rdata, isFQDN);
-						if (nameservers != null) {
-							break;
+				final boolean first = enterReferral(ns);
+				try {
+					for (int i = 0; i < myAddInfos.length; i++) {
+						rdata = myAddInfos[i].getRDATA();
+						if ((rdata != null) && (rdata.trim().length() != 0)
+								&& !referrals.get().contains(rdata)) {
+							nameservers = getNS(domain, rdata, isFQDN);
+							if (nameservers != null) {
+								break;
+							}
 						}
+					}
+				} finally {
+					if (first) {
+						referrals.remove();
 					}
 				}
 			}
@@ -211,13 +224,21 @@ public final class DNSResolver implements Loggable {
 				/* NoRecord */
 				return null;
 			} else {
-				for (int i = 0; i < myAddInfos.length; i++) {
-					rdata = myAddInfos[i].getRDATA();
-					if ((rdata != null) && (rdata.trim().length() != 0)) {
-						addresses = getA(hostname, rdata);
-						if (addresses != null) {
-							break;
+				final boolean first = enterReferral(ns);
+				try {
+					for (int i = 0; i < myAddInfos.length; i++) {
+						rdata = myAddInfos[i].getRDATA();
+						if ((rdata != null) && (rdata.trim().length() != 0)
+								&& !referrals.get().contains(rdata)) {
+							addresses = getA(hostname, rdata);
+							if (addresses != null) {
+								break;
+							}
 						}
+					}
+				} finally {
+					if (first) {
+						referrals.remove();
 					}
 				}
 			}
@@ -302,13 +323,21 @@ public final class DNSResolver implements Loggable {
 				/* NoRecord */
 				return null;
 			} else {
-				for (int i = 0; i < myAddInfos.length; i++) {
-					rdata = myAddInfos[i].getRDATA();
-					if ((rdata != null) && (rdata.trim().length() != 0)) {
-						mxRecords = getMX(domain, rdata);
-						if (mxRecords != null) {
-							break;
+				final boolean first = enterReferral(ns);
+				try {
+					for (int i = 0; i < myAddInfos.length; i++) {
+						rdata = myAddInfos[i].getRDATA();
+						if ((rdata != null) && (rdata.trim().length() != 0)
+								&& !referrals.get().contains(rdata)) {
+							mxRecords = getMX(domain, rdata);
+							if (mxRecords != null) {
+								break;
+							}
 						}
+					}
+				} finally {
+					if (first) {
+						referrals.remove();
 					}
 				}
 			}
@@ -387,13 +416,21 @@ public final class DNSResolver implements Loggable {
 				/* NoRecord */
 				return null;
 			} else {
-				for (int i = 0; i < myAddInfos.length; i++) {
-					rdata = myAddInfos[i].getRDATA();
-					if ((rdata != null) && (rdata.trim().length() != 0)) {
-						hosts = getPTR(ip, rdata);
-						if (hosts != null) {
-							break;
+				final boolean first = enterReferral(ns);
+				try {
+					for (int i = 0; i < myAddInfos.length; i++) {
+						rdata = myAddInfos[i].getRDATA();
+						if ((rdata != null) && (rdata.trim().length() != 0)
+								&& !referrals.get().contains(rdata)) {
+							hosts = getPTR(ip, rdata);
+							if (hosts != null) {
+								break;
+							}
 						}
+					}
+				} finally {
+					if (first) {
+						referrals.remove();
 					}
 				}
 			}
@@ -454,13 +491,21 @@ public final class DNSResolver implements Loggable {
 				/* NoRecord */
 				return null;
 			} else {
-				for (int i = 0; i < myAddInfos.length; i++) {
-					rdata = myAddInfos[i].getRDATA();
-					if ((rdata != null) && (rdata.trim().length() != 0)) {
-						txtRecords = getTXT(domain, rdata);
-						if (txtRecords != null) {
-							break;
+				final boolean first = enterReferral(ns);
+				try {
+					for (int i = 0; i < myAddInfos.length; i++) {
+						rdata = myAddInfos[i].getRDATA();
+						if ((rdata != null) && (rdata.trim().length() != 0)
+								&& !referrals.get().contains(rdata)) {
+							txtRecords = getTXT(domain, rdata);
+							if (txtRecords != null) {
+								break;
+							}
 						}
+					}
+				} finally {
+					if (first) {
+						referrals.remove();
 					}
 				}
 			}
@@ -492,6 +537,17 @@ public final class DNSResolver implements Loggable {
 	}
 
 	/* private method */
+	private static boolean enterReferral(final String ns) {
+		if (referrals.get() != null) {
+			referrals.get().add(ns);
+			return false;
+		}
+		final HashSet<String> set = new HashSet<String>();
+		set.add(ns);
+		referrals.set(set);
+		return true;
+	}
+
 	private final byte[] newMessage(final String qname, final int qtype)
 			throws IOException {
 		try {
@@ -564,6 +620,7 @@ public final class DNSResolver implements Loggable {
 		try {
 			// UDP通信
 			sock = new DatagramSocket();
+			sock.connect(inetAddr, DNS_PORT);
 			sock.send(new DatagramPacket(sendMsg, sendMsg.length, inetAddr,
 					DNS_PORT));
 
