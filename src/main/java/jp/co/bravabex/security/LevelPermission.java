@@ -15,35 +15,35 @@ public final class LevelPermission extends Permission {
 	/** 権限：なし */
 	private static final int ACTION_NONE = 0;
 	/** 権限：取得 */
-	private static final int ACTION_GET = 1;
+	private static final int ACTION_GET = 1 << 0;
 	/** 権限：設定 */
-	private static final int ACTION_SET = 2;
+	private static final int ACTION_SET = 1 << 1;
 	/** 権限：生成 */
-	private static final int ACTION_NEW = 3;
+	private static final int ACTION_NEW = 1 << 2;
 	/** 権限：追加 */
-	private static final int ACTION_ADD = 4;
+	private static final int ACTION_ADD = 1 << 3;
 	/** 権限：削除 */
-	private static final int ACTION_REMOVE = 5;
+	private static final int ACTION_REMOVE = 1 << 4;
 	/** 権限：問合せ */
-	private static final int ACTION_IS = 6;
+	private static final int ACTION_IS = 1 << 5;
 	/** 権限：実行 */
-	private static final int ACTION_DO = 7;
+	private static final int ACTION_DO = 1 << 6;
 	/** 権限：計数 */
-	private static final int ACTION_COUNT = 8;
+	private static final int ACTION_COUNT = 1 << 7;
 	/** 権限：列挙 */
-	private static final int ACTION_LIST = 9;
+	private static final int ACTION_LIST = 1 << 8;
 	/** 権限：開く */
-	private static final int ACTION_OPEN = 10;
+	private static final int ACTION_OPEN = 1 << 9;
 	/** 権限：書く */
-	private static final int ACTION_WRITE = 11;
+	private static final int ACTION_WRITE = 1 << 10;
 	/** 権限：読込 */
-	private static final int ACTION_READ = 12;
+	private static final int ACTION_READ = 1 << 11;
 	/** 権限：閉じる */
-	private static final int ACTION_CLOSE = 13;
+	private static final int ACTION_CLOSE = 1 << 12;
 	/** 権限：送信 */
-	private static final int ACTION_SEND = 14;
+	private static final int ACTION_SEND = 1 << 13;
 	/** 権限：受信 */
-	private static final int ACTION_RECEIVE = 15;
+	private static final int ACTION_RECEIVE = 1 << 14;
 	/** 権限：全て */
 	private static final int ACTION_ALL = ACTION_RECEIVE;
 
