@@ -27,7 +27,7 @@ public final class MultikeyMap {
 	public final Object put(String[] keys, Object value) {
 		StringBuilder buf = new StringBuilder();
 		for (int i = 0; keys != null && i < keys.length; i++) {
-			buf.append(keys[i]);
+			buf.append(keys[i] == null ? -1 : keys[i].length()).append(':').append(keys[i]);
 		}
 		return map.put(buf.toString(), value);
 	}
@@ -41,7 +41,7 @@ public final class MultikeyMap {
 	public final Object get(String[] keys) {
 		StringBuilder buf = new StringBuilder();
 		for (int i = 0; keys != null && i < keys.length; i++) {
-			buf.append(keys[i]);
+			buf.append(keys[i] == null ? -1 : keys[i].length()).append(':').append(keys[i]);
 		}
 		return map.get(buf.toString());
 	}
@@ -55,7 +55,7 @@ public final class MultikeyMap {
 	public final Object remove(String[] keys) {
 		StringBuilder buf = new StringBuilder();
 		for (int i = 0; keys != null && i < keys.length; i++) {
-			buf.append(keys[i]);
+			buf.append(keys[i] == null ? -1 : keys[i].length()).append(':').append(keys[i]);
 		}
 		return map.remove(buf.toString());
 	}
