@@ -243,6 +243,9 @@ public class ThreadPool extends AbstractExecutorService {
 		boolean canExit;
 		try {
 			canExit = poolCount > minPoolCount	|| (runState >= SHUTDOWN && taskQueue.isEmpty());
+			if (canExit) {
+				--poolCount;
+			}
 		} finally {
 			mainLock.unlock();
 		}
@@ -251,18 +254,27 @@ public class ThreadPool extends AbstractExecutorService {
 	}
 	
 	void workerDone(Worker w){
+		Thread t = null;
 		final ReentrantLock mainLock = this.mainLock;
 		mainLock.lock();
 		
 		try {
 			workers.remove(w);
-			// The last worker to exit marks the pool TERMINATED and wakes awaitTermination.
-			if (--poolCount == 0) {
+			if (!w.exitCounted) {
+				--poolCount;
+			}
+			// Once shut down, the last worker to exit marks the pool TERMINATED and wakes awaitTermination.
+			if (workers.isEmpty() && runState >= SHUTDOWN) {
 				runState = TERMINATED;
 				termination.signalAll();
+			} else if (runState == RUNNING && poolCount < minPoolCount) {
+				t = addThread(null);
 			}
 		} finally {
 			mainLock.unlock();
+		}
+		if (t != null) {
+			t.start();
 		}
 	}
 
@@ -481,6 +493,7 @@ public class ThreadPool extends AbstractExecutorService {
     	private final ReentrantLock runLock = new ReentrantLock();
     	private Runnable firstTask;
     	private Thread thread;
+    	private boolean exitCounted;
     	
     	public Worker(Runnable firstTask){
     		this.firstTask = firstTask;
@@ -530,6 +543,7 @@ public class ThreadPool extends AbstractExecutorService {
         				runLock.unlock();
         			}
         		}
+        		exitCounted = true;
     		} finally {
     			workerDone(this);
     		}
