@@ -124,11 +124,7 @@ loop:
 			}
 		}
 
-		if(index == -1) {
-			addRecord(record);
-		} else {
-			setRecord(index, record);
-		}
+		addRecord(record);
 	}
 	
 	public boolean removeRecord(Record record) throws IOException {
