@@ -147,8 +147,8 @@ public final class DNSResolver implements Loggable {
 				return null;
 			} else {
 				// With no answers, each additional record's RDATA is tried as the next server, in
-				// order, stopping at the first non-null result. There is no depth limit, so a
-				// chain of referrals recurses once per hop.
+				// order, stopping at the first non-null result. A server already queried in this
+				// chain of referrals is skipped, so a cycle of referrals ends.
 				final boolean first = enterReferral(ns);
 				try {
 					for (int i = 0; i < myAddInfos.length; i++) {
