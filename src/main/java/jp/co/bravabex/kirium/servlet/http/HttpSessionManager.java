@@ -3,8 +3,11 @@ package jp.co.bravabex.kirium.servlet.http;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -20,13 +23,16 @@ import jp.co.bravabex.util.logging.Logger;
 /**
  * HTTP セッションの保存場所と、フェイルオーバー先への複製。
  * send: このノードのセッションを相手 (peerHost:syncPort) に定期的に送る。
- * receive: syncLocalAddr:syncPort で待ち、届いたセッションを保持する。
+ * receive: syncLocalAddr:syncPort で待ち、peerHost から届いたセッションを保持する。
  * idle: 複製しない。どのメソッドもどの状態からでも呼べる。
  *
  */
 public final class HttpSessionManager {
 	/** 送信の間隔 (ミリ秒) */
 	private static final int SEND_INTERVAL = 2000;
+	/** 複製で届いてよいクラス: 入れ物と、セッションに置かれる値 (配列はその要素の型で見る) */
+	private static final String ALLOWED_CLASSES =
+		"java\\.lang\\.[^.]+|java\\.util\\..+|java\\.io\\.File|java\\.net\\.Inet[^.]+|jp\\.co\\.bravabex\\..+|[BCDFIJSZ]";
 
 	/** セッション一つ分 */
 	static final class Entry {
@@ -119,7 +125,7 @@ public final class HttpSessionManager {
 					while (!ss.isClosed()) {
 						try (Socket s = ss.accept()) {
 							InetAddress peer = serverInfo.getPeerHostAddr();
-							if (peer == null || peer.equals(s.getInetAddress())) {
+							if (peer != null && peer.equals(s.getInetAddress())) {
 								receiveSessions(s);
 							}
 						} catch (Exception e) {
@@ -194,7 +200,7 @@ public final class HttpSessionManager {
 	@SuppressWarnings("unchecked")
 	private void receiveSessions(Socket s) throws IOException, ClassNotFoundException {
 		HashMap<String, HashMap<String, Object>> data =
-			(HashMap<String, HashMap<String, Object>>) new ObjectInputStream(s.getInputStream()).readObject();
+			(HashMap<String, HashMap<String, Object>>) readObject(s.getInputStream());
 		long now = System.currentTimeMillis();
 		sessions.keySet().retainAll(data.keySet());
 		for (Map.Entry<String, HashMap<String, Object>> d : data.entrySet()) {
@@ -203,11 +209,23 @@ public final class HttpSessionManager {
 				if (a.getKey().length() == 0) {
 					e.lastAccess = now - (Long) a.getValue();
 				} else {
-					e.attributes.put(a.getKey(), new ObjectInputStream(
-						new ByteArrayInputStream((byte[]) a.getValue())).readObject());
+					e.attributes.put(a.getKey(), readObject(new ByteArrayInputStream((byte[]) a.getValue())));
 				}
 			}
 			sessions.put(d.getKey(), e);
 		}
+	}
+
+	private static Object readObject(InputStream in) throws IOException, ClassNotFoundException {
+		return new ObjectInputStream(in) {
+			@Override
+			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+				String name = desc.getName().replaceAll("^\\[+L?|;$", "");
+				if (!name.matches(ALLOWED_CLASSES)) {
+					throw new InvalidClassException(name, "not a session value");
+				}
+				return super.resolveClass(desc);
+			}
+		}.readObject();
 	}
 }
