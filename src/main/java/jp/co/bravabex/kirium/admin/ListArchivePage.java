@@ -60,8 +60,10 @@ public final class ListArchivePage extends Page {
 		String account = request.getParameter("postAccount");
 		String domain = request.getParameter("domain");
 		// The list must exist before any branch runs, because the helpers call getListInfo without
-		// a null check.
-		if (!listContext.exists(account, domain)) {
+		// a null check. A non-admin may only open a list of his own domain that he manages.
+		if (!listContext.exists(account, domain) || !loginUserInfo.isAdmin()
+				&& !(loginUserInfo.getDomain().equalsIgnoreCase(domain)
+				&& loginUserInfo.getAccount().equalsIgnoreCase(listContext.getListInfo(account, domain).getManager()))) {
 			//the specified mailing list doesn't exist
 			request.setAttribute("errorMessage", Label.NOT_FOUND_ML);
 			request.setAttribute("errorBackto", "ListPage.class");

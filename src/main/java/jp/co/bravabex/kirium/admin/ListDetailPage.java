@@ -121,6 +121,12 @@ public final class ListDetailPage
     }
 
     ListInfo listInfo = listContext.getListInfo(account, domain);
+    if (!loginUserInfo.isAdmin() && (listInfo == null || !loginUserInfo.getDomain().equalsIgnoreCase(domain)
+	|| !loginUserInfo.getAccount().equalsIgnoreCase(listInfo.getManager()))) {
+      // 一般ユーザは自ドメインで自分が管理するMLのみ
+      timeoutPage.service(request, response);
+      return;
+    }
     session.setAttribute("jp.co.bravabex.kirium.admin.Page#postAccount", account);
     session.setAttribute("jp.co.bravabex.kirium.admin.Page#domain", domain);
     request.setAttribute(FM_LIST_INFO, listInfo);
@@ -235,7 +241,9 @@ public final class ListDetailPage
 	return;
       }
       String manager = request.getParameter(FM_MANAGER);
-      if (manager == null) {
+      UserInfo loginUserInfo =
+	(UserInfo) session.getAttribute("jp.co.bravabex.kirium.admin.Page#loginUser");
+      if (manager == null || !loginUserInfo.isAdmin() && !manager.equalsIgnoreCase(loginUserInfo.getAccount())) {
 	printPage(request, response);
 	return;
       }

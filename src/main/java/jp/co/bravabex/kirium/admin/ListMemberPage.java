@@ -89,10 +89,12 @@ public final class ListMemberPage extends Page {
 			return;
 		}
 		
-		// 該当のメーリングリストが存在しない場合、エラーページに戻す。
+		// 該当のメーリングリストが存在しないか、一般ユーザが管理していない場合、エラーページに戻す。
 		String account = request.getParameter("postAccount");
 		String domain = request.getParameter("domain");
-		if (listContext.exists(account, domain) == false) {
+		if (listContext.exists(account, domain) == false || !loginUserInfo.isAdmin()
+				&& !(loginUserInfo.getDomain().equalsIgnoreCase(domain)
+				&& loginUserInfo.getAccount().equalsIgnoreCase(listContext.getListInfo(account, domain).getManager()))) {
 			request.setAttribute("errorMessage", Label.NOT_FOUND_ML);
 			request.setAttribute("errorBackto", "ListPage.class");
 			errorPage.service(request, response);
