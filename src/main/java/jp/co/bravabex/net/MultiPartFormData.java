@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -226,11 +227,16 @@ public final class MultiPartFormData
 						}
 						// The file is written only if its canonical parent matches its stated
 						// parent, so a name that resolves outside the target directory is skipped
-						// but its body is still read.
+						// but its body is still read. A file already there keeps its content: the
+						// upload then goes under the same name into a new folder beside it.
 						if (isDirectChild(target)) {
 							file = target;
-							if (!file.exists()) {
-								file.createNewFile();
+							if (!file.createNewFile()) {
+								File folder = Files.createTempDirectory(file.getAbsoluteFile().getParentFile().toPath(), "upload").toFile();
+								if (autoDelete) {
+									folder.deleteOnExit();
+								}
+								file = new File(folder, filename);
 							}
 							
 							if (autoDelete) {
