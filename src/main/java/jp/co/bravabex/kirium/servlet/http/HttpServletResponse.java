@@ -16,6 +16,7 @@ import jp.co.bravabex.kirium.http.HttpHeader;
 /**
  * HTTP 応答。ステータス行とヘッダは最初の flushBuffer、getOutputStream、getWriter で送る。
  * その時点の要求のセッションのクッキー (KIRIUMSSID) もここで送る。
+ * SameSite=Strict なので、ブラウザは他のサイトから来た要求にこのクッキーを付けない。
  *
  */
 public final class HttpServletResponse extends HttpHeader {
@@ -83,7 +84,7 @@ public final class HttpServletResponse extends HttpHeader {
 		committed = true;
 		HttpSession session = request == null ? null : request.grabSession();
 		if (session != null) {
-			addHeader("Set-Cookie", session.cookie.toString());
+			addHeader("Set-Cookie", session.cookie.toString() + " SameSite=Strict;");
 		} else if (request != null && request.getTimeoutSSID() != null) {
 			HttpCookie cookie = new HttpCookie("KIRIUMSSID", request.getTimeoutSSID());
 			cookie.setExpires(0);
