@@ -705,7 +705,7 @@ public final class ContentsPage
         out.printnwl("<td>");
         out.printnwl("<input type='submit' name='button4' value='" + Label.UPLOAD + "'>");
         out.printnwl("<input type='submit' name='button8' value='" + Label.BACK + "'>");
-        out.printnwl("<input type='hidden' name='domain' value='" + domain + "'>");
+        out.printnwl("<input type='hidden' name='domain' value='" + escapeHtml(domain) + "'>");
         out.printnwl("</td>");
         out.printnwl("</tr>");
         out.printnwl("<tr><td><img class='icon' src='images/file.gif'>"
@@ -808,7 +808,7 @@ public final class ContentsPage
         out.printnwl("<td>");
         out.printnwl("<input type='submit' name='button5' value='" + Label.CREATE + "' onClick='return checkName()'/>");
         out.printnwl("<input type='submit' name='button8' value='" + Label.BACK + "'/>");
-        out.printnwl("<input type='hidden' name='domain' value='" + domain + "'/>");
+        out.printnwl("<input type='hidden' name='domain' value='" + escapeHtml(domain) + "'/>");
         out.printnwl("</td>");
         out.printnwl("</tr>");
         out.printnwl("<tr class='orange'><td>" + Label.NAME + "</td></tr>");
@@ -923,13 +923,13 @@ public final class ContentsPage
         out.printnwl("<td>");
         out.printnwl("<input type='submit' name='button6' value='" + Label.APPLY + "' onClick='return checkName()'>");
         out.printnwl("<input type='submit' name='button8' value='" + Label.BACK + "'>");
-        out.printnwl("<input type='hidden' name='file' value='" + targetFile.getName() + "'>");
-        out.printnwl("<input type='hidden' name='domain' value='" + domain + "'>");
+        out.printnwl("<input type='hidden' name='file' value='" + escapeHtml(targetFile.getName()) + "'>");
+        out.printnwl("<input type='hidden' name='domain' value='" + escapeHtml(String.valueOf(domain)) + "'>");
         out.printnwl("</td>");
         out.printnwl("</tr>");
         out.printnwl("<tr class='orange'><td>" + Label.NAME + "</td></tr>");
         out.printnwl("<tr><td><input type='text' size='40' maxLength='40' name='name' value='"
-                     + targetFile.getName() + "'></td></tr>");
+                     + escapeHtml(targetFile.getName()) + "'></td></tr>");
         out.printnwl("<tr class='orange'><td>" + Label.NETWORK + "</td></tr>");
         out.printnwl("<tr>");
         out.printnwl("<td>");
@@ -1241,7 +1241,7 @@ public final class ContentsPage
                         out.printnwl("<td>");
                         out.print("<a href='ContentsPage.class?");
                         if (domain != null) {
-                            out.print("domain=" + domain + "&");
+                            out.print("domain=" + URLEncoder.encode(domain, Kirium.PAGECHARSET) + "&");
                         }
                         String encodedFolderName = URLEncoder.encode(foldernames[len], Kirium.PAGECHARSET);
                         out.printnwl("file=" + encodedFolderName + "'>");
@@ -1338,7 +1338,7 @@ public final class ContentsPage
                             out.printnwl("<td>");
                             out.print("<a href='ContentsPage.class?");
                             if (domain != null) {
-                                out.print("domain=" + domain + "&");
+                                out.print("domain=" + URLEncoder.encode(domain, Kirium.PAGECHARSET) + "&");
                             }
                             String encodedFileName = URLEncoder.encode(filenames[len], Kirium.PAGECHARSET);
                             out.printnwl("file=" + encodedFileName + "'>");
