@@ -258,26 +258,23 @@ public final class CGI {
       String charset = response.getCharacterEncoding();
 
       try {
-        // This test turns an unsupported or null charset into null, and the body then passes
-        // through unchanged.
+        // This test turns an unsupported or null charset into null, and the program's error
+        // output below then passes through unchanged.
         charset.getBytes(charset);
       } catch (Exception e) {
         charset = null;
       }
 
-      while ((line = r.readLine()) != null) {
-        if (charset != null) {
-          // For example, the UTF-8 bytes for one kana read as three ISO-8859-1 chars; re-encoding
-          // them gives back those bytes, which decode to the one kana.
-          line = new String(line.getBytes("iso-8859-1"), charset);
-        }
-
-        logger.buffer(line, Level.DEBUG, msgbuf);
-        writer.println(line);
+      // The body goes out byte for byte: each ISO-8859-1 char read is one byte the program wrote,
+      // so binary data and its line endings reach the client unchanged.
+      BufferedOutputStream body = response.getOutputStream();
+      int c;
+      while ((c = r.read()) != -1) {
+        body.write(c);
       }
 
       r.close();
-      writer.flush();
+      body.flush();
 
       // プロセス終了
       int exitvalue = p.waitFor();
