@@ -86,8 +86,11 @@ class Pop3Client implements Loggable {
 						cmdDele(rindex);
 					}
 				} catch (Exception ex) {
+					// The mail stays on the server; its entry is left null and the cause logged.
+					log("Pop3Client#listMails: " + ex.getMessage(), Level.ERROR);
 					if (result[index] != null) {
 						result[index].delete();
+						result[index] = null;
 					}
 				}
 			}
