@@ -197,7 +197,8 @@ public final class LevelPermission extends Permission {
 		}
 		String resourceMode = mode.substring(0, userLevel);
 
-		if (!resourceMode.endsWith("1")) {
+		// レベル０（管理者）はモードによらず許可
+		if (userLevel != LEVEL_ADMIN && !resourceMode.endsWith("1")) {
 			return false;
 		}
 		return this.path.equals(that.path);
