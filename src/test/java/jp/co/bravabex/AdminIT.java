@@ -57,6 +57,17 @@ public class AdminIT {
 				assertEquals(file[1], new String(new java.net.URL("http://127.0.0.1:12019/" + file[0]).openStream().readAllBytes(),
 					StandardCharsets.ISO_8859_1));
 			}
+			// a file of the same name in the server's temporary folder is left as it was
+			Path taken = Path.of(System.getProperty("java.io.tmpdir"), "taken" + System.nanoTime() + ".txt");
+			Files.write(taken, "keep".getBytes());
+			k.upload("ContentsPage.class", "file0", taken.getFileName().toString(), "uploaded", "button4", "x");
+			assertEquals("keep", read(taken));
+			assertEquals("uploaded", read(docs.resolve(taken.getFileName())));
+			Files.delete(taken);
+			k.upload("ContentsPage.class", "file0", "it's.txt", "quoted", "button4", "x");
+			assertTrue(k.admin("ContentsPage.class", "button2", "x", "file", "it's.txt").contains("value='it&#39;s.txt'"));
+			assertTrue(k.admin("ContentsPage.class", "button0", "x", "domain", "'><b>x").contains("value='&#39;&gt;&lt;b&gt;x'"));
+			k.admin("ContentsPage.class", "domain", "example.com");
 			k.admin("ContentsPage.class", "button5", "x", "name", "team");
 			k.admin("ContentsPage.class", "button6", "x", "file", "team", "name", "staff", "access", "false");
 			assertTrue(Files.exists(docs.resolve("staff/.deny")));
@@ -104,6 +115,8 @@ public class AdminIT {
 			k.login("administrator", "administrator");
 			k.addUser("alice", "example.com", "pw-alice");
 			k.addUser("bob", "example.com", "pw-bob");
+			k.admin("ListDetailPage.class", "button0", "x", "newPostAccount", "team", "domain", "example.com");
+			assertTrue(k.admin("ListDetailPage.class", "button6", "x", "listName", "Team", "manager", "bob").contains("Done."));
 			String menu = k.admin("Menu.class");
 			assertTrue(menu.contains("Webmail") && menu.contains("ConfigPage.class"));
 			String manual = menu.replaceFirst("(?s).*<a href='(docs/[^']*)'.*", "$1");
@@ -112,12 +125,24 @@ public class AdminIT {
 			assertTrue(k.admin("Login.class").contains("</table>"));
 			assertTrue(k.admin("AboutPage.class").contains("The session has expired."));
 
+			java.net.URLConnection login = new java.net.URL("http://127.0.0.1:" + k.toolPort
+				+ "/kirium/WebManager.class?loginUser=alice%40example.com&loginPwd=pw-alice").openConnection();
+			assertTrue(login.getHeaderField("Set-Cookie").endsWith(" SameSite=Strict;"));
 			k.login("alice@example.com", "pw-alice");
+			// bob manages team-ml, and alice may not open it
+			assertTrue(k.admin("ListDetailPage.class", "button1", "x", "postAccount", "team-ml", "domain", "example.com")
+				.contains("The session has expired."));
 			menu = k.admin("Menu.class");
 			assertTrue(menu.contains("UserDetailPage.class") && !menu.contains("ConfigPage.class"));
 			String own = k.admin("UserDetailPage.class", "account", "bob", "domain", "example.com");
 			assertTrue(own.contains("alice") && !own.contains("value='bob'"));
 			assertTrue(k.admin("ConfigPage.class").contains("The session has expired."));
+
+			k.login("bob@example.com", "pw-bob");
+			k.admin("ListPage.class", "button8", "x", "postAccount", "team-ml");
+			k.admin("ListDetailPage.class", "button6", "x", "listName", "Theirs", "manager", "alice");
+			assertTrue(read(k.home.resolve("conf/kirium.list")).contains("<manager>bob</manager>"));
+			assertTrue(k.admin("ListDetailPage.class", "button6", "x", "listName", "Ours", "manager", "bob").contains("Done."));
 		}
 	}
 }

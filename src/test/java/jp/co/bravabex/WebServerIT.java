@@ -88,6 +88,8 @@ public class WebServerIT {
 			write(k.home.resolve("hterrs/404.html"), "<p>custom not found</p>");
 			write(docs.resolve("t.cgi"), "#!/bin/sh\necho 'Content-Type: text/plain'\necho\necho \"cgi says $QUERY_STRING\"\n");
 			Files.setPosixFilePermissions(docs.resolve("t.cgi"), PosixFilePermissions.fromString("rwxr-xr-x"));
+			write(docs.resolve("b.cgi"), "#!/bin/sh\nprintf 'Content-Type: application/octet-stream\\n\\na\\r\\n\\377b'\n");
+			Files.setPosixFilePermissions(docs.resolve("b.cgi"), PosixFilePermissions.fromString("rwxr-xr-x"));
 			write(k.home.resolve("src/Hello.java"), SERVLET);
 			ToolProvider.getSystemJavaCompiler().run(null, null, null, "-cp", k.home.resolve("Kirium.jar").toString(),
 				"-d", docs.resolve("pub").toString(), k.home.resolve("src/Hello.java").toString());
@@ -127,6 +129,10 @@ public class WebServerIT {
 			assertTrue(get("/pub/Hello.class?q=a%26b%3Dc").contains("server name: Kirium, q=a&b=c"));
 			assertTrue(get("/alice/Hello.class").contains("server name: denied"));
 			assertTrue(get("/t.cgi?q=42").contains("cgi says q=42"));
+			try (Socket cgi = new Socket("127.0.0.1", 12080)) {
+				cgi.getOutputStream().write("GET /b.cgi HTTP/1.0\r\n\r\n".getBytes());
+				assertTrue(new String(cgi.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1).endsWith("\r\n\r\na\r\n\377b"));
+			}
 		}
 	}
 }
